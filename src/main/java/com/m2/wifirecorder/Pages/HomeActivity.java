@@ -811,9 +811,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
         MenuItem aboutActionItem = menu.findItem(R.id.about);
 
-        if (settingsActionItem != null) {
+        if (aboutActionItem != null) {
 
-            ImageButton setting = (ImageButton) settingsActionItem .getActionView().findViewById( R.id.aboutbutton);
+            ImageButton setting = (ImageButton) aboutActionItem .getActionView().findViewById( R.id.aboutbutton);
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

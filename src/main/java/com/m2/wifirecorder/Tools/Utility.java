@@ -1,0 +1,43 @@
+package com.m2.wifirecorder.Tools;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The progress dialog shared by the screens, and the app's settings kept as strings in its
+ * SharedPreferences.
+ */
+public class Utility {
+    private static final String PREFS = "WifiRecorder";
+    private static ProgressDialog progressDialog;
+
+    public static void showProgress(Context context, String message) {
+        progressDialog = ProgressDialog.show(context, null, message, true, false);
+    }
+
+    /**
+     * Called from worker threads too: Dialog.dismiss hands itself to the dialog's own thread.
+     */
+    public static void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public static void saveAppData(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).apply();
+    }
+
+    /**
+     * Gives "" for a key never saved.
+     */
+    public static String loadAppData(Context context, String key) {
+        return getPreferences(context).getString(key, "");
+    }
+
+    private static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+}
