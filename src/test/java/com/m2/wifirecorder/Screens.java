@@ -14,6 +14,7 @@ import com.m2.wifirecorder.Pages.SignInActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +23,52 @@ final class Screens {
     static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS"};
+
+    /**
+     * The microphone under Robolectric: a 440 Hz tone at 16 kHz, mono, 16-bit, of which it gives
+     * only what the test has let it give.
+     */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private int left;
+        private int sample;
+
+        Microphone() {
+            ShadowAudioRecord.setSource(this);
+        }
+
+        /** Lets it give this much more sound; returns the bytes. */
+        synchronized int give(double seconds) {
+            int bytes = (int) Math.round(seconds * 32000);
+            left += bytes;
+            return bytes;
+        }
+
+        synchronized boolean drained() {
+            return left == 0;
+        }
+
+        @Override
+        public int readInByteArray(byte[] audio, int offset, int size, boolean isBlocking) {
+            synchronized (this) {
+                int read = Math.min(size, left);
+                for (int i = 0; i < read; i += 2, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000));
+                    audio[offset + i] = (byte) value;
+                    audio[offset + i + 1] = (byte) (value >> 8);
+                }
+                left -= read;
+                if (read > 0) {
+                    return read;
+                }
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return 0;
+        }
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

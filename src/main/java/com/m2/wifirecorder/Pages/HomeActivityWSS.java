@@ -57,6 +57,7 @@ import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -195,7 +196,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         if (mHandler == null) {
             mHandler = new Handler();
         }
-        DictStack = new ArrayList<>();
+        DictStack = Collections.synchronizedList(new ArrayList<String>());
     }
 
     @Override
