@@ -10,11 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +33,8 @@ public class DictationService {
     /** 16 kHz mono 16-bit PCM. */
     static final int BYTES_PER_SECOND = 32000;
     public final Map<String, Dictation> dictations = new LinkedHashMap<>();
-    public final Set<String> destinations = new LinkedHashSet<>();
+    /** Registered destinations: id and display name. */
+    public final Map<String, String> destinations = new LinkedHashMap<>();
     private int nextId = 1001;
 
     public static class Dictation {
@@ -90,11 +89,11 @@ public class DictationService {
             if (form.getOrDefault("destinationId", "").isEmpty()) {
                 return reply(400, "destinationId needed");
             }
-            destinations.add(form.get("destinationId"));
+            destinations.put(form.get("destinationId"), form.get("displayName"));
             return reply(200, "Registered " + form.get("destinationId") + " as " + form.get("displayName"));
         }
         if (route.equals("POST events/dictation/key-pressed")) {
-            if (!destinations.contains(form.get("destinationId"))) {
+            if (!destinations.containsKey(form.get("destinationId"))) {
                 return reply(404, "Destination not registered");
             }
             Dictation dictation = create(form.get("destinationId"));

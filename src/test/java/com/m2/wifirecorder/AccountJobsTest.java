@@ -53,6 +53,10 @@ public class AccountJobsTest {
         signIn = signInScreen("amarsh", "wrong");
         waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(signIn).getNextStartedActivity());
+        // a doctor without a dictation account
+        signIn = signInScreen("clund", "desk4");
+        waitFor(() -> "Invalid credentials!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
     @Test
@@ -65,14 +69,14 @@ public class AccountJobsTest {
         type(settings, R.id.input_password, "");
         settings.findViewById(R.id.btnSave).performClick();
         assertEquals("Please enter valid data!", ShadowToast.getTextOfLatestToast());
-        type(settings, R.id.input_password, "ward8");
+        type(settings, R.id.input_password, "ward<8>&");
         settings.findViewById(R.id.btnSave).performClick();
         assertTrue(follow(settings) instanceof HomeActivityWSS);
-        assertEquals("ward8", Utility.loadAppData(settings, RecApplication.APP_PWD));
+        assertEquals("ward<8>&", Utility.loadAppData(settings, RecApplication.APP_PWD));
 
         signInScreen("amarsh", "ward7");
         waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
-        signIn("amarsh", "ward8");
+        signIn("amarsh", "ward<8>&");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.m2.wifirecorder;
 import static com.m2.wifirecorder.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,14 @@ public class HomeActivityWSSTest {
         assertEquals(dictation.texts, StandIn.practice.textsOf("18329", dictationId));
         assertEquals(" " + String.join(" ", dictation.texts),
                 ((EditText) home.findViewById(R.id.txtOut)).getText().toString());
+    }
+
+    @Test
+    public void macroListNeedsTheWebService() throws Exception {
+        StandIn.stop();
+        home.findViewById(R.id.btnMacro).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -26,7 +26,8 @@ final class Screens {
 
     /**
      * The microphone under Robolectric: a 440 Hz tone at 16 kHz, mono, 16-bit, of which it gives
-     * only what the test has let it give.
+     * only what the test has let it give; past that, a read takes as long as the sound it asked
+     * for and gives nothing.
      */
     static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private int left;
@@ -62,7 +63,7 @@ final class Screens {
                 }
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(size / 32);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

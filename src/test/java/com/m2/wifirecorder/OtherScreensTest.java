@@ -1,0 +1,191 @@
+package com.m2.wifirecorder;
+
+import static com.m2.wifirecorder.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.m2.wifirecorder.Pages.HomeActivity;
+import com.m2.wifirecorder.Pages.HomeActivity1;
+import com.m2.wifirecorder.Pages.HomeActivityNew;
+import com.m2.wifirecorder.Pages.HomeActivityNew1;
+import com.m2.wifirecorder.Pages.HomeActivityWSSOld;
+import com.m2.wifirecorder.Pages.SettingsActivityNew;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.DictationService.Dictation;
+import standin.StandIn;
+
+/** The other dictation screens, opened by intent, and SettingsActivityNew. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    Microphone microphone;
+
+    @Before
+    public void startStandIn() throws Exception {
+        StandIn.start();
+        grantPermissions();
+        microphone = new Microphone();
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        StandIn.stop();
+    }
+
+    static Dictation dictation() {
+        synchronized (StandIn.dictation) {
+            return StandIn.dictation.dictations.values().iterator().next();
+        }
+    }
+
+    /** Seconds of sound the service has, silence left out. */
+    static int secondsOfSound(Dictation dictation) {
+        synchronized (StandIn.dictation) {
+            byte[] audio = dictation.audio.toByteArray();
+            int seconds = 0;
+            for (int i = 0; i + 32000 <= audio.length; i += 32000) {
+                seconds += Arrays.equals(Arrays.copyOfRange(audio, i, i + 32000), new byte[32000]) ? 0 : 1;
+            }
+            return seconds;
+        }
+    }
+
+    @Test
+    public void homeActivityDictatesOverRest() {
+        HomeActivity home = open(HomeActivity.class, null);
+        TextView status = home.findViewById(R.id.txtStatus);
+        microphone.give(2);
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Initializing Dictation...", status.getText().toString());
+        waitFor(() -> "Recording".contentEquals(status.getText()));
+        assertEquals("pcm-16khz", dictation().format);
+        waitFor(microphone::drained);
+        home.findViewById(R.id.btnPause).performClick();
+        assertEquals("Paused", status.getText().toString());
+        home.findViewById(R.id.btnPause).performClick();
+        assertEquals("Recording", status.getText().toString());
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Sending Data...", status.getText().toString());
+        waitFor(() -> "Dictation completed".contentEquals(status.getText()));
+        assertTrue(dictation().done);
+        assertEquals(2, secondsOfSound(dictation()));
+    }
+
+    @Test
+    public void homeActivity1ShowsTheTranscript() {
+        HomeActivity1 home = open(HomeActivity1.class, null);
+        TextView status = home.findViewById(R.id.txtStatus);
+        TextView text = home.findViewById(R.id.txtOut);
+        microphone.give(2);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Recording".contentEquals(status.getText()));
+        waitFor(microphone::drained);
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Paused", status.getText().toString());
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Recording", status.getText().toString());
+        home.findViewById(R.id.btnStop).performClick();
+        assertEquals("Sending Data...", status.getText().toString());
+        waitFor(() -> "Dictation completed".contentEquals(status.getText()));
+        assertEquals(2, secondsOfSound(dictation()));
+        assertEquals(dictation().texts.get(0), text.getText().toString());
+
+        text.setText("");
+        text.performClick();
+        waitFor(() -> text.getText().length() > 0);
+        assertEquals(dictation().texts.get(0), text.getText().toString());
+    }
+
+    /** Record, pause, go on and stop an events dictation; returns the screen's status. */
+    static TextView dictateEvents(Activity home, Microphone microphone) {
+        TextView status = home.findViewById(R.id.txtStatus);
+        microphone.give(2);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Recording".contentEquals(status.getText()));
+        waitFor(microphone::drained);
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Paused", status.getText().toString());
+        waitFor(() -> dictation().releases == 1);
+        home.findViewById(R.id.btnRecord).performClick();
+        assertEquals("Recording", status.getText().toString());
+        home.findViewById(R.id.btnStop).performClick();
+        assertEquals("Sending Data...", status.getText().toString());
+        waitFor(() -> "Dictation completed".contentEquals(status.getText()));
+        Dictation dictation = dictation();
+        assertTrue(dictation.done);
+        assertEquals("pcm-16khz", dictation.format);
+        assertTrue(StandIn.dictation.destinations.containsKey(dictation.destinationId));
+        assertEquals(2, secondsOfSound(dictation));
+        return status;
+    }
+
+    @Test
+    public void homeActivityNewDictatesWithEvents() {
+        dictateEvents(open(HomeActivityNew.class, null), microphone);
+    }
+
+    @Test
+    public void homeActivityNew1LogsTheRepliesAndSendsThem() {
+        HomeActivityNew1 home = open(HomeActivityNew1.class, null);
+        dictateEvents(home, microphone);
+        String log = ((TextView) home.findViewById(R.id.txtOut)).getText().toString();
+        for (String step : new String[]{"Destination Registration", "Key Pressed", "Key Released",
+                "Audio Complete\n" + dictation().texts.get(0)}) {
+            assertTrue(log, log.contains(step));
+        }
+        home.findViewById(R.id.btnSend).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(log, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void homeActivityWSSOldShowsAndSavesStableText() {
+        signIn("amarsh", "ward7");
+        HomeActivityWSSOld home = open(HomeActivityWSSOld.class, null);
+        TextView status = home.findViewById(R.id.txtStatus);
+        TextView text = home.findViewById(R.id.txtOut);
+        microphone.give(1.5);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Recording".contentEquals(status.getText()));
+        waitFor(() -> StandIn.practice.textsOf("18329", "").size() == 1);
+        assertEquals(dictation().texts.get(0) + " ", text.getText().toString());
+        home.findViewById(R.id.btnStop).performClick();
+        waitFor(() -> dictation().done && RecApplication.mWebSocket.isClosed() && status.getText().length() == 0);
+        assertEquals(48000, dictation().audio.size());
+    }
+
+    @Test
+    public void settingsActivityNewRegistersAndSaves() {
+        signIn("bokafor", "clinic2");
+        SettingsActivityNew settings = open(SettingsActivityNew.class, null);
+        type(settings, R.id.input_destid, "ward-7-desk");
+        type(settings, R.id.input_destname, "Ward 7 desk");
+        settings.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> "Destination registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Ward 7 desk", StandIn.dictation.destinations.get("ward-7-desk"));
+
+        type(settings, R.id.input_password, "");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter valid data!", ShadowToast.getTextOfLatestToast());
+        type(settings, R.id.input_password, "clinic3");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertTrue(follow(settings) instanceof HomeActivity);
+        signIn("bokafor", "clinic3");
+    }
+}
