@@ -72,7 +72,7 @@ public class OtherScreensTest {
         assertEquals("Initializing Dictation...", status.getText().toString());
         waitFor(() -> "Recording".contentEquals(status.getText()));
         assertEquals("pcm-16khz", dictation().format);
-        waitFor(microphone::drained);
+        waitFor(() -> secondsOfSound(dictation()) == 2);
         home.findViewById(R.id.btnPause).performClick();
         assertEquals("Paused", status.getText().toString());
         home.findViewById(R.id.btnPause).performClick();
@@ -92,7 +92,7 @@ public class OtherScreensTest {
         microphone.give(2);
         home.findViewById(R.id.btnRecord).performClick();
         waitFor(() -> "Recording".contentEquals(status.getText()));
-        waitFor(microphone::drained);
+        waitFor(() -> secondsOfSound(dictation()) == 2);
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Paused", status.getText().toString());
         home.findViewById(R.id.btnRecord).performClick();
@@ -115,7 +115,7 @@ public class OtherScreensTest {
         microphone.give(2);
         home.findViewById(R.id.btnRecord).performClick();
         waitFor(() -> "Recording".contentEquals(status.getText()));
-        waitFor(microphone::drained);
+        waitFor(() -> secondsOfSound(dictation()) == 2);
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Paused", status.getText().toString());
         waitFor(() -> dictation().releases == 1);

@@ -69,6 +69,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -186,7 +187,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * FIFO between threads: the capture loop appends at the end and the sender removes from index
      * 0.
      */
-    ArrayList<byte[]> buffarray = new ArrayList<byte[]>();
+    List<byte[]> buffarray = Collections.synchronizedList(new ArrayList<byte[]>());
     boolean bufferEmpty = true;
     /**
      * Ensures sendAudioBytes starts only one sender thread per session; stopRecordAudioTask and

@@ -59,6 +59,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -118,10 +119,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 	int counter =0,sndcounter =0;
 	/**
-	 * This is a plain ArrayList. It is filled by the recording thread and drained by the sending
-	 * thread, with no locking between them.
+	 * It is filled by the recording thread and drained by the sending thread, so it is a
+	 * synchronized list.
 	 */
-	ArrayList<byte []> buffarray = new ArrayList<byte[]>();
+	List<byte[]> buffarray = Collections.synchronizedList(new ArrayList<byte[]>());
 	boolean bufferEmpty =true;
 
 	Dialog listDialog;

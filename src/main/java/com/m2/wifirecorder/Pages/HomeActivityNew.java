@@ -55,6 +55,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -109,7 +110,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     String audUrl = "";
     int counter = 0;
     int sndcounter = 0;
-    ArrayList<byte[]> buffarray = new ArrayList<byte[]>();
+    List<byte[]> buffarray = Collections.synchronizedList(new ArrayList<byte[]>());
     boolean bufferEmpty = true;
     boolean isSendingStarted = false;
     AudioManager am;
@@ -491,8 +492,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     {
         try
         {
-            // The list is shared between the recording thread and the sender thread without
-            // synchronisation.
+            // The list is shared between the recording thread and the sender thread.
             buffarray.add(buff);
             bufferEmpty = false;
             // Starts only one sender thread per dictation; dropRecording and the done-status

@@ -56,6 +56,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -518,7 +519,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     String audDictID = "";
     String locationHeader = "";
     int counter=0, sndcounter=0;
-    ArrayList<byte[]> buffarray=new ArrayList<>();
+    List<byte[]> buffarray = Collections.synchronizedList(new ArrayList<byte[]>());
     boolean bufferEmpty=true;
     boolean isSendingStarted=false;
     /**
