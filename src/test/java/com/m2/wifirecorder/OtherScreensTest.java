@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.DictationService.Dictation;
 import standin.StandIn;
@@ -63,87 +64,69 @@ public class OtherScreensTest {
         }
     }
 
-    @Test
-    public void homeActivityDictatesOverRest() {
-        HomeActivity home = open(HomeActivity.class, null);
+    /**
+     * Records, pauses (until the service knows it) and goes on, then stops a dictation with these
+     * buttons: all the sound reaches the service.
+     */
+    Dictation dictate(Activity home, int pause, BooleanSupplier paused, int stop) {
         TextView status = home.findViewById(R.id.txtStatus);
         microphone.give(2);
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Initializing Dictation...", status.getText().toString());
         waitFor(() -> "Recording".contentEquals(status.getText()));
-        assertEquals("pcm-16khz", dictation().format);
         waitFor(() -> secondsOfSound(dictation()) == 2);
-        home.findViewById(R.id.btnPause).performClick();
+        home.findViewById(pause).performClick();
         assertEquals("Paused", status.getText().toString());
-        home.findViewById(R.id.btnPause).performClick();
+        waitFor(paused);
+        home.findViewById(pause).performClick();
         assertEquals("Recording", status.getText().toString());
-        home.findViewById(R.id.btnRecord).performClick();
-        assertEquals("Sending Data...", status.getText().toString());
-        waitFor(() -> "Dictation completed".contentEquals(status.getText()));
-        assertTrue(dictation().done);
-        assertEquals(2, secondsOfSound(dictation()));
-    }
-
-    @Test
-    public void homeActivity1ShowsTheTranscript() {
-        HomeActivity1 home = open(HomeActivity1.class, null);
-        TextView status = home.findViewById(R.id.txtStatus);
-        TextView text = home.findViewById(R.id.txtOut);
-        microphone.give(2);
-        home.findViewById(R.id.btnRecord).performClick();
-        waitFor(() -> "Recording".contentEquals(status.getText()));
-        waitFor(() -> secondsOfSound(dictation()) == 2);
-        home.findViewById(R.id.btnRecord).performClick();
-        assertEquals("Paused", status.getText().toString());
-        home.findViewById(R.id.btnRecord).performClick();
-        assertEquals("Recording", status.getText().toString());
-        home.findViewById(R.id.btnStop).performClick();
-        assertEquals("Sending Data...", status.getText().toString());
-        waitFor(() -> "Dictation completed".contentEquals(status.getText()));
-        assertEquals(2, secondsOfSound(dictation()));
-        assertEquals(dictation().texts.get(0), text.getText().toString());
-
-        text.setText("");
-        text.performClick();
-        waitFor(() -> text.getText().length() > 0);
-        assertEquals(dictation().texts.get(0), text.getText().toString());
-    }
-
-    /** Record, pause, go on and stop an events dictation; returns the screen's status. */
-    static TextView dictateEvents(Activity home, Microphone microphone) {
-        TextView status = home.findViewById(R.id.txtStatus);
-        microphone.give(2);
-        home.findViewById(R.id.btnRecord).performClick();
-        waitFor(() -> "Recording".contentEquals(status.getText()));
-        waitFor(() -> secondsOfSound(dictation()) == 2);
-        home.findViewById(R.id.btnRecord).performClick();
-        assertEquals("Paused", status.getText().toString());
-        waitFor(() -> dictation().releases == 1);
-        home.findViewById(R.id.btnRecord).performClick();
-        assertEquals("Recording", status.getText().toString());
-        home.findViewById(R.id.btnStop).performClick();
+        home.findViewById(stop).performClick();
         assertEquals("Sending Data...", status.getText().toString());
         waitFor(() -> "Dictation completed".contentEquals(status.getText()));
         Dictation dictation = dictation();
         assertTrue(dictation.done);
         assertEquals("pcm-16khz", dictation.format);
-        assertTrue(StandIn.dictation.destinations.containsKey(dictation.destinationId));
         assertEquals(2, secondsOfSound(dictation));
-        return status;
+        return dictation;
+    }
+
+    @Test
+    public void homeActivityDictatesOverRest() {
+        dictate(open(HomeActivity.class, null), R.id.btnPause, () -> true, R.id.btnRecord);
+    }
+
+    @Test
+    public void homeActivity1ShowsTheTranscript() {
+        HomeActivity1 home = open(HomeActivity1.class, null);
+        TextView text = home.findViewById(R.id.txtOut);
+        Dictation dictation = dictate(home, R.id.btnRecord, () -> true, R.id.btnStop);
+        assertEquals(dictation.texts.get(0), text.getText().toString());
+
+        text.setText("");
+        text.performClick();
+        waitFor(() -> text.getText().length() > 0);
+        assertEquals(dictation.texts.get(0), text.getText().toString());
+    }
+
+    /** An events dictation: a registered destination, and key-released on pause. */
+    Dictation dictateEvents(Activity home) {
+        Dictation dictation = dictate(home, R.id.btnRecord, () -> dictation().releases == 1, R.id.btnStop);
+        assertTrue(StandIn.dictation.destinations.containsKey(dictation.destinationId));
+        return dictation;
     }
 
     @Test
     public void homeActivityNewDictatesWithEvents() {
-        dictateEvents(open(HomeActivityNew.class, null), microphone);
+        dictateEvents(open(HomeActivityNew.class, null));
     }
 
     @Test
     public void homeActivityNew1LogsTheRepliesAndSendsThem() {
         HomeActivityNew1 home = open(HomeActivityNew1.class, null);
-        dictateEvents(home, microphone);
+        Dictation dictation = dictateEvents(home);
         String log = ((TextView) home.findViewById(R.id.txtOut)).getText().toString();
         for (String step : new String[]{"Destination Registration", "Key Pressed", "Key Released",
-                "Audio Complete\n" + dictation().texts.get(0)}) {
+                "Audio Complete\n" + dictation.texts.get(0)}) {
             assertTrue(log, log.contains(step));
         }
         home.findViewById(R.id.btnSend).performClick();
