@@ -66,12 +66,7 @@ public class AccountJobsTest {
         SettingsActivity settings = (SettingsActivity) follow(home);
         assertEquals("amarsh", ((EditText) settings.findViewById(R.id.input_userid)).getText().toString());
         assertEquals("ward7", ((EditText) settings.findViewById(R.id.input_password)).getText().toString());
-        type(settings, R.id.input_password, "");
-        settings.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter valid data!", ShadowToast.getTextOfLatestToast());
-        type(settings, R.id.input_password, "ward<8>&");
-        settings.findViewById(R.id.btnSave).performClick();
-        assertTrue(follow(settings) instanceof HomeActivityWSS);
+        assertTrue(savePassword(settings, "ward<8>&") instanceof HomeActivityWSS);
         assertEquals("ward<8>&", Utility.loadAppData(settings, RecApplication.APP_PWD));
 
         signInScreen("amarsh", "ward7");

@@ -163,12 +163,7 @@ public class OtherScreensTest {
         waitFor(() -> "Destination registered".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Ward 7 desk", StandIn.dictation.destinations.get("ward-7-desk"));
 
-        type(settings, R.id.input_password, "");
-        settings.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter valid data!", ShadowToast.getTextOfLatestToast());
-        type(settings, R.id.input_password, "clinic3");
-        settings.findViewById(R.id.btnSave).performClick();
-        assertTrue(follow(settings) instanceof HomeActivity);
+        assertTrue(savePassword(settings, "clinic3") instanceof HomeActivity);
         signIn("bokafor", "clinic3");
     }
 }

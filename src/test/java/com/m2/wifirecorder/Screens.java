@@ -1,5 +1,6 @@
 package com.m2.wifirecorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.m2.wifirecorder.Pages.SignInActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +118,19 @@ final class Screens {
 
     static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /**
+     * Save on a settings screen: an empty password is refused, then this one is saved; gives the
+     * screen it opens.
+     */
+    static Activity savePassword(Activity settings, String password) {
+        type(settings, R.id.input_password, "");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter valid data!", ShadowToast.getTextOfLatestToast());
+        type(settings, R.id.input_password, password);
+        settings.findViewById(R.id.btnSave).performClick();
+        return follow(settings);
     }
 
     static SignInActivity signInScreen(String loginId, String password) {
