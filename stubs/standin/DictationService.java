@@ -70,7 +70,8 @@ public class DictationService {
             return reply(401, "Basic credentials needed");
         }
         byte[] body = request.getBody().readByteArray();
-        Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+        boolean isForm = String.valueOf(request.getHeader("Content-Type")).startsWith("application/x-www-form-urlencoded");
+        Map<String, String> form = form(isForm ? new String(body, StandardCharsets.UTF_8) : "");
         Matcher m;
         if ((m = Pattern.compile("/SCVmcServices/rest/transactions/([^/]+)/originalText").matcher(path)).matches()) {
             Dictation dictation = dictations.get(m.group(1));
