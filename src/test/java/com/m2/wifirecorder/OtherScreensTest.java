@@ -15,6 +15,7 @@ import com.m2.wifirecorder.Pages.HomeActivityNew;
 import com.m2.wifirecorder.Pages.HomeActivityNew1;
 import com.m2.wifirecorder.Pages.HomeActivityWSSOld;
 import com.m2.wifirecorder.Pages.SettingsActivityNew;
+import com.m2.wifirecorder.Tools.Utility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +88,8 @@ public class OtherScreensTest {
         assertTrue(dictation.done);
         assertEquals("pcm-16khz", dictation.format);
         assertEquals(2, secondsOfSound(dictation));
+        // The tone's peak is 8000; each sample is doubled.
+        assertTrue(dictation.texts.get(0), dictation.texts.get(0).endsWith("peak level 16000"));
         return dictation;
     }
 
@@ -95,10 +98,40 @@ public class OtherScreensTest {
         dictate(open(HomeActivity.class, null), R.id.btnPause, () -> true, R.id.btnRecord);
     }
 
+    /**
+     * A setup call that fails gives the record button back, and a macro list without macros
+     * resumes the dictation.
+     */
+    @Test
+    public void homeActivityRecoversFromFailures() throws Exception {
+        HomeActivity home = open(HomeActivity.class, null);
+        StandIn.stop();
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(home.findViewById(R.id.btnRecord).isEnabled());
+
+        StandIn.start();
+        ShadowToast.reset();
+        RecApplication.loginData.setDoctorId("7720");
+        microphone.give(1);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Recording".contentEquals(((TextView) home.findViewById(R.id.txtStatus)).getText()));
+        waitFor(() -> secondsOfSound(dictation()) == 1);
+        home.findViewById(R.id.btnMacro).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        microphone.give(1);
+        waitFor(() -> secondsOfSound(dictation()) == 2);
+    }
+
     @Test
     public void homeActivity1ShowsTheTranscript() {
+        Utility.saveAppData(app(), RecApplication.NV_USER, "amarsh.dictation");
         HomeActivity1 home = open(HomeActivity1.class, null);
+        assertEquals("amarsh.dictation", Utility.loadAppData(home, RecApplication.NV_USER));
         TextView text = home.findViewById(R.id.txtOut);
+        // Before any dictation there is no transcript: a few tries, then "..".
+        text.performClick();
+        waitFor(() -> "..".contentEquals(text.getText()));
         Dictation dictation = dictate(home, R.id.btnRecord, () -> true, R.id.btnStop);
         assertEquals(dictation.texts.get(0), text.getText().toString());
 

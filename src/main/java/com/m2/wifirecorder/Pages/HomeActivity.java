@@ -69,6 +69,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -221,15 +222,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         file = new File(Environment.getExternalStorageDirectory(), "recording.wav");
         setContentView(R.layout.activity_home);
 
-        // These writes run on every create, so they overwrite any URL, user or password saved
-        // earlier before the values are loaded below.
-        Utility.saveAppData(this, RecApplication.NV_URL,
+        // These defaults are written only where nothing is saved yet, so a URL, user or password
+        // saved earlier is the one loaded below.
+        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL,
                 "https://test.nvoq.com/SCDictation/rest");
-        Utility.saveAppData(this, RecApplication.DEST_URL,
+        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL,
                 "");
 
-        Utility.saveAppData(this, RecApplication.NV_USER,"demo_user");
-        Utility.saveAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
+        if (Utility.loadAppData(this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(this, RecApplication.NV_USER,"demo_user");
+        if (Utility.loadAppData(this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
         // Fixed doctor id that both macro calls send as doctorId.
         RecApplication.loginData = new EnLoginData();
         RecApplication.loginData.setDoctorId("18329");
@@ -296,6 +297,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         graphVisualizer.setVisibility(View.INVISIBLE);
                         btnPause.setVisibility(View.INVISIBLE);
 
+                        if (track != null) track.release();
                         track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
 
 
@@ -471,6 +473,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 isok = true;
                 setAudioFormat();
             }
+            else{
+                dropRecording();
+            }
 
         }
         catch (Exception ex){
@@ -495,6 +500,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             recordAudioData();
         }
         catch (Exception ex){
+            dropRecording();
             ex.printStackTrace();
         }
     }
@@ -524,7 +530,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void sendAudioDoneStatus(){
         try {
-            callServer("/" + tenantId + "/dictations/" + dictationId + "/audio/done", "POST", "application/x-www-form-urlencoded", "value=true",null);
+            callServer("/" + tenantId + "/dictations/" + dictationId + "/audio/done", "POST", "application/x-www-form-urlencoded", "value=true",null).close();
             final Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(new Runnable()
@@ -537,6 +543,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
            });
         }
         catch (Exception ex){
+            dropRecording();
             ex.printStackTrace();
         }
     }
@@ -617,6 +624,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 isNewDictation = true;
                 txtStatus.setText("");
                 btnStartRec.setImageResource(R.drawable.recordicon);
+                btnStartRec.setEnabled(true);
 
                 Toast.makeText(getApplicationContext(),"Please try again!",Toast.LENGTH_LONG).show();
             }
@@ -707,10 +715,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     if (numberOfShort > 0) {
-                        // Increase amplitude (gain) of the recorded audio data
-                        for (int i = 0; i < numberOfShort; i++) {
+                        // Increase amplitude (gain) of the recorded audio data, sample by sample
+                        for (int i = 0; i < numberOfShort / 2; i++) {
 
-                            buffer[i] = (byte) Math.min(buffer[i] * 2, 127);
+                            int sample = Math.max(-32768, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, 32767));
+                            buffer[i * 2] = (byte) sample;
+                            buffer[i * 2 + 1] = (byte) (sample >> 8);
                         }
                     }
 
@@ -734,9 +744,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         if (!isPaused)
                         {
-                            // While paused, an empty array is queued instead. In a batch it adds
-                            // no bytes, but the batch array keeps its full size, so its unfilled
-                            // tail is sent as zeros.
+                            // While paused, an empty array is queued instead, once per buffer's
+                            // length of time. In a batch it adds no bytes, and only the bytes
+                            // added are sent.
                             sendAudioBytes(buffer,counter);
                             Log.d("tAG","Sending data....." +(counter) +"....." +buffer[0]+ ", "+ buffer[1]+ ", "+buffer[2]+"...");
                             counter++;
@@ -744,6 +754,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         else
                         {
                             sendAudioBytes(new byte[0],-1);
+                            Thread.sleep(minBufSize / 32);
                         }
                     }
                     catch (Exception ex) {
@@ -784,6 +795,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         am.setStreamVolume(AudioManager.STREAM_MUSIC,previousVolume,0);
+        // Ends the capture and sender loops of a dictation still running.
+        isNewDictation = true;
         if(null != audiorecord) {
             audiorecord.release();
         }
@@ -915,13 +928,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     });
                 }
                 else{
+                    isPaused = false;
                     showMessage("Please try again!");
                 }
             } else {
+                isPaused = false;
                 showMessage("Please try again!");
             }
         }
         catch (Exception ex){
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             ex.printStackTrace();
         }
     }
@@ -989,6 +1007,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         }
         catch (Exception ex){
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             ex.printStackTrace();
         }
     }
@@ -1039,7 +1060,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private short getShort(byte argB1, byte argB2) {
-        return (short) (argB1 | (argB2 << 8));
+        return (short) ((argB1 & 0xff) | (argB2 << 8));
     }
 
 
@@ -1050,19 +1071,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * audio endpoint. When the queue is empty after a stop request, it ends the session.
      */
     public class sendAudioTask extends Thread {
-        public sendAudioTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 while (!isNewDictation) {
 
                     if (!buffarray.isEmpty()) {
 
                         // At most 50 entries go into one request. For example, 120 queued entries
-                        // are sent as 50, 50 and 20, each in an array of minBufSize times the
-                        // count.
+                        // are sent as 50, 50 and 20, each with only the bytes its entries hold.
                         int size = buffarray.size();
                         if (size > 50) size = 50;
                         ByteBuffer buff = ByteBuffer.wrap(new byte[minBufSize * size]);
@@ -1073,7 +1091,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         Log.d("tAG","REMOVING &SENDING BYTE BLOCK....." +(sndcounter));
                         sndcounter += size;
-                        callServer("/" + tenantId + "/dictations/" + dictationId + "/audio", "POST", "application/octet-stream", "", buff.array());
+                        callServer("/" + tenantId + "/dictations/" + dictationId + "/audio", "POST", "application/octet-stream", "", Arrays.copyOf(buff.array(), buff.position())).close();
                     } else {
                         bufferEmpty = true;
                         // The stop is handled only after the queue is empty, so all captured audio
@@ -1089,9 +1107,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
             } catch (Exception exx) {
-                // Any failure ends the sender; the message is kept in ex.
+                // Any failure, including a null response from a network error, ends the sender
+                // and the session; the message is kept in ex.
                 Log.d("Exception", exx.toString());
                 ex = exx.getMessage();
+                dropRecording();
                 final Handler hr = new Handler(Looper.getMainLooper());
                 hr.post(new Runnable()
                 {
@@ -1111,11 +1131,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * thread also becomes the capture thread for the session.
      */
     public class StartDictationTask extends Thread {
-        public StartDictationTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
 
                 startDictation();

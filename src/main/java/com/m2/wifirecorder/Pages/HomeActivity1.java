@@ -59,6 +59,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,6 +134,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 	OkHttpClient client;
 
 	String out;
+	/** Transcript requests made since getOutputTextTask started. */
+	int transcriptTries;
 	String ex;
 
 	private InterruptBroadcastReceiver mInterruptHandler;
@@ -158,11 +161,11 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		// capture. It is unregistered in onDestroy.
 		baseIntent = registerReceiver(mInterruptHandler, filter);
 
-		// TEST DETAILS....
-		Utility.saveAppData(HomeActivity1.this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-		Utility.saveAppData(HomeActivity1.this, RecApplication.DEST_URL, "");
-		Utility.saveAppData(HomeActivity1.this, RecApplication.NV_USER, "demo_user");
-		Utility.saveAppData(HomeActivity1.this, RecApplication.NV_PWD, "YOUR_PASSWORD");
+		// TEST DETAILS, saved only where nothing is saved yet....
+		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+		if (Utility.loadAppData(HomeActivity1.this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.DEST_URL, "");
+		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_USER, "demo_user");
+		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_PWD, "YOUR_PASSWORD");
 		RecApplication.loginData = new EnLoginData();
 		RecApplication.loginData.setDoctorId("5903");
 
@@ -408,13 +411,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 				}
 			}
 
-			// If no matching link was found, tenantKey stays empty and nothing further happens.
-			// The UI then stays in "Initializing Dictation...".
+			// If no matching link was found, tenantKey stays empty and the session is dropped.
 			if (tenantKey.length() > 0)
 			{
 				isok = true;
 				setAudioFormat();
 			}
+			else
+				dropRecording();
 		}
 		catch (Exception e)
 		{
@@ -435,6 +439,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 		} catch (Exception e)
 		{
+			dropRecording();
 			e.printStackTrace();
 		}
 	}
@@ -470,7 +475,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		{
 			// The transcript is only requested after the server has been told the audio stream is
 			// finished.
-			callServer(baseurl+"/" + tenantKey + "/dictations/" + dictationId + "/audio/done", "POST", "application/x-www-form-urlencoded", "value=true", null);
+			callServer(baseurl+"/" + tenantKey + "/dictations/" + dictationId + "/audio/done", "POST", "application/x-www-form-urlencoded", "value=true", null).close();
 
 			getOutputTextTask();
 
@@ -587,10 +592,6 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 	public class sendAudioTask extends Thread
 	{
-		public sendAudioTask()
-		{
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		}
 
 		/**
 		 * The loop spins without sleeping while the queue is empty, until isNewDictation becomes
@@ -598,6 +599,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		 */
 		public void run()
 		{
+			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			try
 			{
 				while(!isNewDictation)
@@ -624,10 +626,9 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					// send at most 50 queued chunks per request
 					if(mx > 50) mx = 50;
 
-					// The buffer is sized for mx full chunks. Empty pause chunks leave zero bytes
-					// in it, so the posted body can contain trailing zeros. For example, 3 chunks
-					// with one of them empty post 3*minBufSize bytes, of which minBufSize are
-					// zero.
+					// The buffer is sized for mx full chunks, but only the bytes put in it are
+					// posted. For example, 3 chunks with one of them empty post 2*minBufSize
+					// bytes.
 					ByteBuffer bb = ByteBuffer.wrap(new byte[minBufSize*mx]);
 
 					for(int i =0;i<mx ;i++)
@@ -642,7 +643,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					// add 50, 50 and 20.
 					sndcounter = sndcounter + mx;
 
-					callServer(baseurl+"/" + tenantKey + "/dictations/" + dictationId + "/audio", "POST", "application/octet-stream", "", bb.array());
+					callServer(baseurl+"/" + tenantKey + "/dictations/" + dictationId + "/audio", "POST", "application/octet-stream", "", Arrays.copyOf(bb.array(), bb.position())).close();
 				}
 			}
 			catch (Exception e)
@@ -667,13 +668,9 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 	public class StartDictationTask extends Thread
 	{
-		public StartDictationTask()
-		{
-			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-		}
-
 		public void run()
 		{
+			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 			try
 			{
 				startDictation();
@@ -762,12 +759,12 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 				if(r > 0)
 				{
-					for(int i=0; i<r; i++)
+					for(int i=0; i<r/2; i++)
 					{					//raise audio amplitude
-						// Each byte is doubled and capped at 127, whether it is a high or a low
-						// byte of a sample. Negative values are not clamped below, so doubling can
-						// wrap them.
-						buffer[i] = (byte) Math.min(buffer[i]*2,127);
+						// Each 16-bit sample is doubled and clipped to its range.
+						int sample = Math.max(-32768, Math.min(getShort(buffer[i*2], buffer[i*2+1])*2, 32767));
+						buffer[i*2] = (byte) sample;
+						buffer[i*2+1] = (byte) (sample >> 8);
 					}
 				}
 
@@ -800,9 +797,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					}
 					else
 					{
-						// While paused, empty chunks are queued so the sender keeps cycling
-						// instead of ending.
+						// While paused, an empty chunk is queued once per chunk's length of time,
+						// so the sender keeps cycling instead of ending.
 						sendAudioBytes(new byte[]{}, -1);
+						Thread.sleep(minBufSize / 32);
 					}
 				}
 				catch (Exception e)
@@ -815,9 +813,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 	private short getShort(byte argB1, byte argB2)
 	{
-		// argB1 is sign-extended before the OR, so a negative low byte sets all the upper bits of
-		// the result.
-		return (short)(argB1 | (argB2 << 8));
+		// argB1 is masked to its 8 bits, so a negative low byte leaves the upper bits alone.
+		return (short)((argB1 & 0xff) | (argB2 << 8));
 	}
 
 	@Override
@@ -884,8 +881,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		{
 		}
 
-		// This restores the music volume saved in onCreate.
+		// This restores the music volume saved in onCreate, and ends the loops of a running
+		// dictation.
 		am.setStreamVolume(AudioManager.STREAM_MUSIC,previousVolume, 0);
+		isNewDictation = true;
 		if(audiorecord != null)
 			audiorecord.release();
 	}
@@ -977,7 +976,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			Utility.hideProgress();
 
 			if (RESPONSE != null) {
-				// A response without "MacroId" leaves the cache empty and shows nothing.
+				// A response without "MacroId" leaves the cache empty and resumes recording.
 				if (RESPONSE.contains("MacroId")) {
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<EnMacroData>>() {
@@ -993,11 +992,17 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 						}
 					});
 				}
+				else {
+					isPaused = false;
+					showMessage("Please try again!");
+				}
 			}
-			else
+			else {
+				isPaused = false;
 				showMessage("Please try again!");
+			}
 
-		} catch (Exception e) {showMessage("Please try again!");
+		} catch (Exception e) {isPaused = false; showMessage("Please try again!");
 			e.printStackTrace();
 		}
 	}
@@ -1061,6 +1066,9 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 		} catch (Exception e)
 		{
+			Utility.hideProgress();
+			isPaused = false;
+			showMessage("Please try again!");
 			e.printStackTrace();
 		}
 	}
@@ -1082,6 +1090,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 	public void getOutputTextTask()
 	{
+		transcriptTries = 0;
 		Thread record = new Thread(new Runnable()
 		{
 			public void run()
@@ -1113,8 +1122,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			System.out.println(response.body().toString());
 			System.out.println(response.message().toString());
 
-			// Any non-200 reply retries immediately and recursively with no delay or limit. Each
-			// failed level also posts ".." once the deepest call returns.
+			// A non-200 reply retries a second later, at most ten times in all. Each level
+			// posts the text that the deepest call leaves in out, ".." if none came.
 			if(response.code() == 200)
 			{
 				out = response.body().string();
@@ -1122,7 +1131,12 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			else
 			{
 				out ="..";
-				getOutputText();
+				response.close();
+				if (++transcriptTries < 10)
+				{
+					Thread.sleep(1000);
+					getOutputText();
+				}
 			}
 			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
