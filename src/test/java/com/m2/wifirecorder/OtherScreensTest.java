@@ -150,12 +150,33 @@ public class OtherScreensTest {
 
     @Test
     public void homeActivityNewDictatesWithEvents() {
-        dictateEvents(open(HomeActivityNew.class, null));
+        HomeActivityNew home = open(HomeActivityNew.class, null);
+        dictateEvents(home);
+        // Stopped while paused: the next dictation records.
+        TextView status = home.findViewById(R.id.txtStatus);
+        for (String id : new String[]{"1002", "1003"}) {
+            microphone.give(1);
+            home.findViewById(R.id.btnRecord).performClick();
+            waitFor(() -> {
+                synchronized (StandIn.dictation) {
+                    return StandIn.dictation.dictations.containsKey(id) && secondsOfSound(StandIn.dictation.dictations.get(id)) == 1;
+                }
+            });
+            home.findViewById(R.id.btnRecord).performClick();
+            home.findViewById(R.id.btnStop).performClick();
+            waitFor(() -> "Dictation completed".contentEquals(status.getText()));
+        }
     }
 
     @Test
-    public void homeActivityNew1LogsTheRepliesAndSendsThem() {
+    public void homeActivityNew1LogsTheRepliesAndSendsThem() throws Exception {
         HomeActivityNew1 home = open(HomeActivityNew1.class, null);
+        // A failed registration gives the record button back.
+        StandIn.stop();
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(home.findViewById(R.id.btnRecord).isEnabled());
+        StandIn.start();
         Dictation dictation = dictateEvents(home);
         String log = ((TextView) home.findViewById(R.id.txtOut)).getText().toString();
         for (String step : new String[]{"Destination Registration", "Key Pressed", "Key Released",

@@ -622,6 +622,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 stopRecording = false;
                 isRecording = false;
                 isNewDictation = true;
+                // Blocks not sent are dropped with the dictation.
+                buffarray.clear();
                 txtStatus.setText("");
                 btnStartRec.setImageResource(R.drawable.recordicon);
                 btnStartRec.setEnabled(true);

@@ -577,6 +577,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 				stopRecording = false;
 				isRecording = false;
 				isNewDictation = true;
+				// Blocks not sent are dropped with the dictation.
+				buffarray.clear();
 
 				txtStatus.setText("");
 				btnStop.setImageResource(R.drawable.stopicon);

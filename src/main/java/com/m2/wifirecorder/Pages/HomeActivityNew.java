@@ -140,11 +140,11 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         // Keeps the receiver registered until onDestroy, which unregisters it and ignores any
         // failure.
         baseIntent = registerReceiver(mInterruptHandler, mFilter);
-        //Hard coded connection settings
-        Utility.saveAppData(this, RecApplication.NV_URL,"https://test.nvoq.com:443/SCDictation/rest");
-        Utility.saveAppData(this, RecApplication.DEST_URL,"");
-        Utility.saveAppData(this, RecApplication.NV_USER,"example_user");
-        Utility.saveAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
+        //Hard coded connection settings, saved only where nothing is saved yet
+        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL,"https://test.nvoq.com:443/SCDictation/rest");
+        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL,"");
+        if (Utility.loadAppData(this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(this, RecApplication.NV_USER,"example_user");
+        if (Utility.loadAppData(this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
         RecApplication.loginData = new EnLoginData();
         RecApplication.loginData.setDoctorId("5903");
         baseurl =Utility.loadAppData(this, RecApplication.NV_URL);
@@ -196,6 +196,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                         btnStop.setVisibility(View.INVISIBLE);
                         isNewDictation = false;
                         stopRecording = false;
+                        isPaused = false;
                         btnStartRec.setImageResource(R.drawable.recordiconred);
                         registerDictationEventTask registerDictationEventTask = new registerDictationEventTask();
                         registerDictationEventTask.start();
@@ -409,6 +410,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         {
             showMessage("Please try again!");
             ex.printStackTrace();
+            dropRecording();
         }
     }
 
@@ -593,8 +595,12 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                 isRecording = false;
                 // Setting this ends both the recording loop and the sender loop.
                 isNewDictation = true;
+                // Blocks not sent are dropped with the dictation.
+                buffarray.clear();
                 txtStatus.setText("");
                 btnStartRec.setImageResource(R.drawable.recordicon);
+                btnStartRec.setEnabled(true);
+                btnStop.setEnabled(true);
                 Toast.makeText(getApplicationContext(),"Please try again!", Toast.LENGTH_LONG).show();
             }
         });
@@ -657,6 +663,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         catch (Exception ex)
         {
             ex.printStackTrace();
+            dropRecording();
         }
     }
 
@@ -698,10 +705,11 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                     // While paused no read takes place, so readBytes stays 0 and nothing is
                     // amplified, measured or sent; the loop spins until resumed or stopped.
                     if (readBytes > 0) {
-                        for(int i = 0; i < readBytes; i++){
-                            // Doubles each byte, clamped at 127 above but not below; this works on
-                            // single bytes of 16-bit little-endian samples, not on whole samples.
-                            buffer[i] = (byte) Math.min(buffer[i] * 2, Byte.MAX_VALUE);
+                        for(int i = 0; i < readBytes/2; i++){
+                            // Doubles each 16-bit little-endian sample, clipped to its range.
+                            int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i*2], buffer[i*2 + 1]) * 2, Short.MAX_VALUE));
+                            buffer[i*2] = (byte) sample;
+                            buffer[i*2 + 1] = (byte) (sample >> 8);
                         }
                     }
                     graphVisualizer.updateAudioData(buffer);
@@ -736,23 +744,17 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     private int cAmplitude = 0;
     //Level Meter
     private short getShort(byte argB1, byte argB2) {
-        // Combines a low and a high byte, little-endian. The low byte is sign-extended, so a low
-        // byte of 0x80 or more sets the upper bits; for example 0x90 and 0x01 give 0xFF90, which
-        // is -112 and not 400.
-        return (short)(argB1 | (argB2 << 8));
+        // Combines a low and a high byte, little-endian. The low byte is masked, so 0x90 and 0x01
+        // give 0x0190, which is 400.
+        return (short)((argB1 & 0xff) | (argB2 << 8));
     }
 
     public class sendAudioTask extends Thread
     {
-
-        public sendAudioTask()
-        {
-            // Sets the priority of the thread that creates this object, not of the new thread;
-            // run() keeps its default priority.
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
         @Override
         public void run() {
+            // Raises the priority of this new thread.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try
             {
                 // Busy-polls the queue without sleeping until the dictation ends.
@@ -793,15 +795,17 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                         }
                         Log.d("tAG", "REMOVING &SENDING BYTE BLOCK....."+sndcounter);
                         sndcounter+=numBufs;
-                        callServer("/"+tenantKey+"/events/"+audDictID+"/dictation/audio","POST","application/octet-stream","",byteBuffer.array());
+                        callServer("/"+tenantKey+"/events/"+audDictID+"/dictation/audio","POST","application/octet-stream","",byteBuffer.array()).close();
                     }
                 }
             }
             catch (Exception ex)
             {
                 Log.d("Exception", ex.toString());
-                // Stores the message of the exception that ended the sender loop.
+                // Stores the message of the exception that ended the sender loop, a null reply
+                // from a network error among them, and drops the dictation.
                 HomeActivityNew.this.ex = ex.getMessage();
+                dropRecording();
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable()
                 {
@@ -816,15 +820,10 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     // event registration (while Record Key Pressed)
     public class registerDictationEventTask extends Thread
     {
-
-        public registerDictationEventTask()
-        {
-            // Like the sender task, this raises the priority of the thread that creates it, here
-            // the main thread.
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
         @Override
         public void run() {
+            // Like the sender task, this raises the priority of its own thread.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try
             {
                 registerDictationEvent();
@@ -898,8 +897,9 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
             unregisterReceiver(mInterruptHandler);
         }
         catch (Exception ex){}
-        // Put back the volume saved in onCreate.
+        // Put back the volume saved in onCreate, and end the loops of a running dictation.
         am.setStreamVolume(AudioManager.STREAM_MUSIC,previousVolume,0);
+        isNewDictation = true;
         if(audiorecord!=null)
         {
             audiorecord.release();
@@ -990,7 +990,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
             }
             RESPONSE = http.getServiceResponse("GetDoctorMacroListForMobilePhone", params);
             Utility.hideProgress();
-            // A non-null reply without "MacroId" changes nothing and shows no message.
+            // A reply without "MacroId" resumes capture and asks to try again.
             if (RESPONSE != null) {
                 if (RESPONSE.contains("MacroId")) {
                     final Gson gson = new Gson();
@@ -1006,12 +1006,18 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                     });
 
                 }
+                else {
+                    isPaused = false;
+                    showMessage("Please try again!");
+                }
             } else {
+                isPaused = false;
                 showMessage("Please try again!");
             }
         }
         catch (Exception ex)
         {
+            isPaused = false;
             showMessage("Please try again!");
             ex.printStackTrace();
         }
@@ -1072,6 +1078,9 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         }
         catch (Exception ex)
         {
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             ex.printStackTrace();
         }
     }

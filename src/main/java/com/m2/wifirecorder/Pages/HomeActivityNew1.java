@@ -128,10 +128,11 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         baseIntent = registerReceiver(mInterruptHandler, intentFilter);
-        Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-        Utility.saveAppData(this, RecApplication.DEST_URL, "");
-        Utility.saveAppData(this, RecApplication.NV_USER, "demo_user");
-        Utility.saveAppData(this, RecApplication.NV_PWD, "YOUR_PASSWORD");
+        // Fixed settings, saved only where nothing is saved yet.
+        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL, "");
+        if (Utility.loadAppData(this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(this, RecApplication.NV_USER, "demo_user");
+        if (Utility.loadAppData(this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(this, RecApplication.NV_PWD, "YOUR_PASSWORD");
         RecApplication.loginData=new EnLoginData();
         RecApplication.loginData.setDoctorId("5903");
         baseurl = Utility.loadAppData(this, RecApplication.NV_URL);
@@ -189,6 +190,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                         btnStop.setVisibility(View.INVISIBLE);
                         isNewDictation=false;
                         stopRecording = false;
+                        isPaused = false;
                         btnStartRec.setImageResource(R.drawable.recordiconred);
                         registerDictationEventTask rTask = new registerDictationEventTask();
                         rTask.start();
@@ -278,11 +280,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
      * exception is only logged.
      */
     public class registerDictationEventTask extends Thread {
-        public registerDictationEventTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
-
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 registerDictationEvent();
             } catch (Exception ex) {
@@ -468,6 +467,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         catch (Exception ex) {
             showMessage("Please try again!");
             ex.printStackTrace();
+            dropRecording();
         }
     }
 
@@ -567,12 +567,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
      * the thread that sets that flag once stop was pressed and the queue has drained.
      */
     public class sendAudioTask extends Thread {
-        public sendAudioTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-
-        }
-
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try
             {
                 // When the queue is empty the loop keeps spinning without sleeping until more
@@ -610,8 +606,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                     Log.d("tAG", "REMOVING &SENDING BYTE BLOCK....." + sndcounter);
                     sndcounter += cnt;
                     // The reply is not checked here. A failed response makes callServer itself
-                    // call dropRecording.
-                    callServer("/" + tenantKey + "/events/" + audDictID + "/dictation/audio", "POST", "application/octet-stream", "", fullBuf.array());
+                    // call dropRecording; its body is closed.
+                    callServer("/" + tenantKey + "/events/" + audDictID + "/dictation/audio", "POST", "application/octet-stream", "", fullBuf.array()).close();
 
                 }
             }catch (Exception e)
@@ -722,9 +718,13 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                 stopRecording = false;
                 isRecording = false;
                 isNewDictation = true;
+                // Blocks not sent are dropped with the dictation.
+                buffarray.clear();
                 txtStatus.setText("");
                 btnStop.setImageResource(R.drawable.stopicon);
                 btnStartRec.setImageResource(R.drawable.recordicon);
+                btnStartRec.setEnabled(true);
+                btnStop.setEnabled(true);
                 Toast.makeText(getApplicationContext(), "Please try again!", Toast.LENGTH_LONG).show();
             }
         });
@@ -769,10 +769,12 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                             read = audiorecord.read(buffer, 0, buffer.length);
 
                         if (read > 0) {
-                            for (int i = 0; i < read; i++) {
-                                // Each byte is doubled and capped at Byte.MAX_VALUE. For example,
-                                // 50 becomes 100 and 100 becomes 127.
-                                buffer[i] = (byte) Math.min(buffer[i] * 2, Byte.MAX_VALUE); //clipping
+                            for (int i = 0; i < read / 2; i++) {
+                                // Each 16-bit sample is doubled and clipped to its range. For
+                                // example, 5000 becomes 10000 and 20000 becomes 32767.
+                                int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, Short.MAX_VALUE)); //clipping
+                                buffer[i * 2] = (byte) sample;
+                                buffer[i * 2 + 1] = (byte) (sample >> 8);
                             }
                         }
                         graphVisualizer.updateAudioData(buffer);
@@ -805,7 +807,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
      * PCM.
      */
     private short getShort(byte argB1, byte argB2) {
-        return (short) (argB1 | (argB2 << 8));
+        return (short) ((argB1 & 0xff) | (argB2 << 8));
     }
 
     public void startRecordAudioTask()
@@ -937,9 +939,11 @@ public class HomeActivityNew1 extends AppCompatActivity implements
 
         }
 
-        // This restores the music volume that was saved in onCreate.
+        // This restores the music volume that was saved in onCreate, and ends the loops of a
+        // running dictation.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume,
                 0);
+        isNewDictation = true;
         if (audiorecord != null) {
             audiorecord.release();
         }
@@ -1057,7 +1061,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
             Utility.hideProgress();
             if (RESPONSE != null) {
                 // A reply is treated as a macro list only if it contains "MacroId". Any other
-                // non-null reply leaves the cache as it is and shows no dialog.
+                // reply leaves the cache as it is, resumes capture and asks to try again.
                 if (RESPONSE.contains("MacroId")) {
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<EnMacroData>>() {}.getType();
@@ -1070,12 +1074,18 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                     });
 
                 }
+                else {
+                    isPaused = false;
+                    showMessage("Please try again!");
+                }
             } else {
+                isPaused = false;
                 showMessage("Please try again!");
             }
         }
         catch (Exception ex)
         {
+            isPaused = false;
             showMessage("Please try again!");
             ex.printStackTrace();
         }
@@ -1135,6 +1145,9 @@ public class HomeActivityNew1 extends AppCompatActivity implements
             }
 
         } catch (Exception ex) {
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             ex.printStackTrace();
         }
 
