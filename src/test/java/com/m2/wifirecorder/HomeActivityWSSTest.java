@@ -66,7 +66,10 @@ public class HomeActivityWSSTest {
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Initializing Dictation...", status.getText().toString());
         waitFor(() -> "Recording".contentEquals(status.getText()));
-        return StandIn.dictation.dictations.values().iterator().next();
+        synchronized (StandIn.dictation) {
+            // The newest: ids count up from 1001.
+            return StandIn.dictation.dictations.get(String.valueOf(1000 + StandIn.dictation.dictations.size()));
+        }
     }
 
     /** The audio the service has, keep-alive frames left out. */
@@ -107,6 +110,8 @@ public class HomeActivityWSSTest {
         Dictation dictation = record();
         assertEquals(View.VISIBLE, home.findViewById(R.id.seekBar_levelmeter).getVisibility());
         waitFor(() -> audio(dictation) == sent && dictation.texts.size() == 2);
+        // The tone's peak is 8000; each sample is doubled.
+        assertTrue(dictation.texts.get(0), dictation.texts.get(0).endsWith("peak level 16000"));
 
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Paused", status.getText().toString());
@@ -137,6 +142,38 @@ public class HomeActivityWSSTest {
         home.findViewById(R.id.btnMacro).performClick();
         waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Stopped while paused: the next dictation's pause has one pinger, not two. */
+    @Test
+    public void stopWhilePausedEndsThePinger() {
+        for (int i = 0; i < 2; i++) {
+            int sent = microphone.give(0.5);
+            Dictation dictation = record();
+            waitFor(() -> audio(dictation) == sent);
+            home.findViewById(R.id.btnRecord).performClick();
+            microphone.give(0.25);
+            waitFor(() -> keepAlives(dictation) == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecApplication.mPingingInterval));
+            waitFor(() -> keepAlives(dictation) >= 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, keepAlives(dictation));
+            stop();
+        }
+    }
+
+    /** A macro list without macros resumes the dictation. */
+    @Test
+    public void noMacrosResumesTheDictation() {
+        RecApplication.loginData.setDoctorId("7720");
+        int sent = microphone.give(0.5);
+        Dictation dictation = record();
+        waitFor(() -> audio(dictation) == sent);
+        home.findViewById(R.id.btnMacro).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        int more = microphone.give(0.5);
+        waitFor(() -> audio(dictation) == sent + more);
+        stop();
     }
 
     @Test

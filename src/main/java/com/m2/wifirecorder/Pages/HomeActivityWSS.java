@@ -222,6 +222,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                         btnStop.setVisibility(View.INVISIBLE);
                         isNewDictation = false;
                         stopRecording = false;
+                        isPaused = false;
                         btnStartRec.setImageResource(R.drawable.recordiconred);
                         StartDictationTask startDictationTask = new StartDictationTask();
                         startDictationTask.start();
@@ -361,6 +362,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                         public void run() {
                             RecApplication.mWebSocket.close();
                             RecApplication.incall = false;
+                            stopPingingTask();
                             btnStop.setImageResource(R.drawable.stopicon);
                             txtStatus.setText("");
                             isRecording = false;
@@ -449,9 +451,9 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 btnStartRec.setEnabled(true);
                 btnStop.setEnabled(true);
                 isReadyToRecord = false;
-                // stopRecording is cleared here so the next session's capture loop can run.
-                // isNewDictation is set true so the next Record press opens a new socket.
-                stopRecording = false;
+                // stopRecording is set here so this session's capture loop ends; the next Record
+                // press clears it. isNewDictation is set true so that press opens a new socket.
+                stopRecording = true;
                 isRecording = false;
                 isNewDictation = true;
                 sendingText = false;
@@ -464,12 +466,9 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     }
 
     public class StartDictationTask extends Thread {
-        public StartDictationTask() {
-            // Set in the constructor, this priority applies to the thread that builds the task,
-            // which is the UI thread, not the new thread.
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
         public void run() {
+            // Set here, this priority applies to the new thread.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 initDictation();
             } catch (Exception e) {
@@ -521,13 +520,13 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                     try {
                         if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
                             if (!isPaused) {
-                                for (int i = 0; i < buffer.length; i++) {
-                                    // Each byte is doubled and capped at 127 before the level is
-                                    // measured and the buffer is sent, so both the meter and the
-                                    // server see the altered bytes. Negative bytes are doubled
-                                    // with no lower cap, and the cast back to byte keeps only the
-                                    // low eight bits.
-                                    buffer[i] = (byte) Math.min(buffer[i] * 2, 127);
+                                for (int i = 0; i < numBytes / 2; i++) {
+                                    // Each 16-bit sample is doubled and clipped to its range
+                                    // before the level is measured and the buffer is sent, so
+                                    // both the meter and the server see the altered samples.
+                                    int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, Short.MAX_VALUE));
+                                    buffer[i * 2] = (byte) sample;
+                                    buffer[i * 2 + 1] = (byte) (sample >> 8);
                                 }
                                 short v;
                                 // numBytes / 2 gives the number of 16-bit samples actually read.
@@ -564,9 +563,8 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     }
 
     private short getShort(byte argB1, byte argB2) {
-        // argB1 is sign-extended to int before the OR, so a low byte of 0x80 or above sets every
-        // high bit. For example, bytes 0x90, 0x01 give 0xFF90 (-112), not 0x0190.
-        return (short) (argB1 | (argB2 << 8));
+        // argB1 is masked to its 8 bits before the OR, so bytes 0x90, 0x01 give 0x0190 (400).
+        return (short) ((argB1 & 0xff) | (argB2 << 8));
     }
 
     private int cAmplitude = 0;
@@ -574,14 +572,17 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     EnTranscriptData transcriptData;
 
     boolean sendingText=false;
+    /** Transcript requests made since getOutputTextTask started. */
+    int transcriptTries;
     List<String> DictStack;
     public void TSTSendDictationTextTask() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // This thread polls without sleeping until sendingText is cleared by onClose or
-                // dropRecording. The list is also appended from the socket thread.
-                while(sendingText){
+                // dropRecording and the texts still queued are sent. The list is also appended
+                // from the socket thread.
+                while(sendingText || DictStack.size()>0){
                      if(DictStack.size()>0){
                          // remove(0) takes the oldest text first, so the pieces are saved in the
                          // order they were spoken.
@@ -733,8 +734,15 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         }
 
 
-        // The music volume saved in onCreate is restored here.
+        // The music volume saved in onCreate is restored here, and a running dictation ends:
+        // its capture and text loops, its pinger and its socket.
         am.setStreamVolume(am.STREAM_MUSIC, previousVolume, 0);
+        stopRecording = true;
+        sendingText = false;
+        stopPingingTask();
+        if (RecApplication.mWebSocket != null) {
+            RecApplication.mWebSocket.close();
+        }
         if (audiorecord != null) {
             audiorecord.release();
         }
@@ -917,8 +925,8 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
             paramMap.put("doctorId", RecApplication.loginData.getDoctorId());
             RESPONSE = webService.getServiceResponse("GetDoctorMacroListForMobilePhone", paramMap);
             if (RESPONSE != null) {
-                // A response without "MacroId" is treated as an empty list, and no dialog is
-                // shown.
+                // A response without "MacroId" is treated as an empty list: no dialog is shown,
+                // sending resumes and the user is asked to try again.
                 if (RESPONSE.contains("MacroId")) {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<EnMacroData>>() {
@@ -931,9 +939,16 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                             showMacroDialog();
                         }
                     });
+                } else {
+                    isPaused = false;
+                    showMessage("Please try again!");
                 }
-            } else showMessage("Please try again!");
+            } else {
+                isPaused = false;
+                showMessage("Please try again!");
+            }
         } catch (Exception ex) {
+            isPaused = false;
             showMessage("Please try again!");
             ex.printStackTrace();
         }
@@ -975,6 +990,9 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
             } else showMessage("Please try again!");
 
         } catch (Exception ex) {
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             ex.printStackTrace();
         }
     }
@@ -993,6 +1011,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     }
 
     public void getOutputTextTask() {
+        transcriptTries = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1015,14 +1034,18 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
             System.out.println(response.toString());
             System.out.println(response.body().toString());
             System.out.println(response.message().toString());
-            // Any non-200 status retries at once with no delay or limit. Only an exception ends
-            // the retries, by dropping the recording.
+            // A non-200 status retries a second later, at most ten times in all. An exception
+            // ends the retries by dropping the recording.
             if (response.code() == 200) {
                 // body().string() reads the body and can be called only once per response.
                 out=response.body().string();
             } else {
                 out ="";
-                getOutputText();
+                response.close();
+                if (++transcriptTries < 10) {
+                    Thread.sleep(1000);
+                    getOutputText();
+                }
             }
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
