@@ -202,9 +202,28 @@ public class OtherScreensTest {
         waitFor(() -> "Recording".contentEquals(status.getText()));
         waitFor(() -> StandIn.practice.textsOf("18329", "").size() == 1);
         assertEquals(dictation().texts.get(0) + " ", text.getText().toString());
+        // The tone's peak is 8000; each sample is doubled.
+        assertTrue(dictation().texts.get(0), dictation().texts.get(0).endsWith("peak level 16000"));
         home.findViewById(R.id.btnStop).performClick();
         waitFor(() -> dictation().done && RecApplication.mWebSocket.isClosed() && status.getText().length() == 0);
         assertEquals(48000, dictation().audio.size());
+        // The last half second's text comes after Stop, and is saved too.
+        waitFor(() -> StandIn.practice.textsOf("18329", "").size() == 2);
+        assertEquals(dictation().texts.get(1), StandIn.practice.textsOf("18329", "").get(1));
+
+        // Stopped while paused: the next dictation streams.
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Recording".contentEquals(status.getText()));
+        home.findViewById(R.id.btnRecord).performClick();
+        home.findViewById(R.id.btnStop).performClick();
+        waitFor(() -> RecApplication.mWebSocket.isClosed() && status.getText().length() == 0);
+        microphone.give(0.5);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> {
+            synchronized (StandIn.dictation) {
+                return StandIn.dictation.dictations.containsKey("1003") && StandIn.dictation.dictations.get("1003").audio.size() >= 16000;
+            }
+        });
     }
 
     @Test

@@ -140,6 +140,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
      * are spliced into every REST path, and dictationId is also sent as the macro's audioId.
      */
     String dictText, dictKind, out, tenantKey = "", dictationId = "";
+    /** Transcript requests made since getOutputTextTask started. */
+    int transcriptTries;
     private String baseurl = "", desturl = "", username = "", password = "";
     /**
      * msg carries the toast text from showMessage into its posted runnable.
@@ -159,8 +161,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
     public Intent baseIntent;
     /**
-     * Created on the UI thread by the first pause tap. mPinger reposts itself through this
-     * handler, so repeat pings run on the main looper.
+     * Created on the UI thread in onCreate. mPinger reposts itself through this handler, so repeat
+     * pings run on the main looper.
      */
     Handler mHandler;
     public Levelmeter mLevelmeter;
@@ -205,10 +207,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         baseIntent = registerReceiver(mInterruptHandler, intentFilter);
 
 
-        // NV_URL is written with a fixed value just before it is read back, so baseurl always
-        // takes that value whatever was stored before.
-        Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-        Utility.saveAppData(this, RecApplication.DEST_URL, "");
+        // NV_URL and DEST_URL get fixed values only where nothing is stored yet, so a stored value
+        // is the one read back.
+        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL, "");
 
         baseurl = Utility.loadAppData(this, RecApplication.NV_URL);
         desturl = Utility.loadAppData(this, RecApplication.DEST_URL);
@@ -262,6 +264,11 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         // granted, record taps do nothing.
         checkPermission();
 
+        // Made here on the UI thread, so a resume after a call can remove the pinger.
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
+
     }
 
     @Override
@@ -288,6 +295,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                         btnStop.setVisibility(View.INVISIBLE);
                         isNewDictation = false;
                         stopRecording = false;
+                        isPaused = false;
+                        // The press time in milliseconds names this dictation for its macros and
+                        // its transcript.
+                        dictationId = Long.toString(System.currentTimeMillis());
 
                         btnStartRec.setImageResource(R.drawable.recordiconred);
                         // Socket setup runs off the UI thread.
@@ -333,15 +344,18 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     // the socket is open.
                     String msg = new String("{\"apiVersion\": \"1.1\",\"method\": \"AUDIODONE\"}");
                     Log.d("audiodone", msg);
+                    // The socket then closes when the final text arrives, so none of it is lost;
+                    // it closes here only when AUDIODONE cannot be sent.
                     if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen())
                         RecApplication.mWebSocket.send(msg);
+                    else
+                        RecApplication.mWebSocket.close();
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
 
-                // Closing fires onClose, which resets the controls. Clearing isok stops the mic
+                // The close fires onClose, which resets the controls. Clearing isok stops the mic
                 // loop from reading further blocks.
-                RecApplication.mWebSocket.close();
                 isok = false;
                 break;
             case R.id.btnPrev:
@@ -540,6 +554,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            RecApplication.incall = false;
+                            stopPingingTask();
                             btnStop.setImageResource(R.drawable.stopicon);
                             txtStatus.setText("");
                             isRecording = false;
@@ -591,7 +607,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             // SAMPLERATE, an empty dictation context, and subscriptions to both hypothesis and
             // stable text.
             String msg = new String("{\n" +
-                    "\"apiVersion\": \"1.1\",\"method\": \"" + method1 + "\",\"params\": {\"id\": \"" + username + "\",\"authorization\": \"" + password + "\",\"externalId\": \"TestDictation\",\"audioFormat\": {\"encoding\": \"wav\",\"sampleRate\": 16000}," + "\"snsContext\": {\"dictationContext\": \"\",\"selectionOffset\": 0,\"selectionEndIndex\": 0}," +
+                    "\"apiVersion\": \"1.1\",\"method\": \"" + method1 + "\",\"params\": {\"id\": " + gson.toJson(username) + ",\"authorization\": " + gson.toJson(password) + ",\"externalId\": \"TestDictation\",\"audioFormat\": {\"encoding\": \"wav\",\"sampleRate\": 16000}," + "\"snsContext\": {\"dictationContext\": \"\",\"selectionOffset\": 0,\"selectionEndIndex\": 0}," +
                     "\"returnSubscriptions\": [\"HYPOTHESISTEXT\",\"STABLETEXT\"]}}");
 
 
@@ -723,11 +739,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
      * Wraps initDictation so that socket setup stays off the UI thread.
      */
     public class StartDictationTask extends Thread {
-        public StartDictationTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
-
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 initDictation();
             } catch (Exception e) {
@@ -745,11 +758,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     boolean isSendingStarted = false;
 
     public class sendAudioTask extends Thread {
-        public sendAudioTask() {
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        }
-
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 // The loop lives until isNewDictation turns true, which happens either in this
                 // loop after stop or in onClose or dropRecording.
@@ -851,10 +861,12 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     try {
                         if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
                             if (!isPaused) {
-                                for (int k = 0; k < sampleRead; k++) {
-                                    // Doubles each byte and caps it at 127; for example, 40
-                                    // becomes 80 and 100 becomes 127.
-                                    buf[k] = (byte) Math.min(buf[k] * 2, 127);
+                                for (int k = 0; k < sampleRead / 2; k++) {
+                                    // Doubles each 16-bit sample, clipped to its range; for
+                                    // example, 4000 becomes 8000 and 20000 becomes 32767.
+                                    int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buf[k * 2], buf[k * 2 + 1]) * 2, Short.MAX_VALUE));
+                                    buf[k * 2] = (byte) sample;
+                                    buf[k * 2 + 1] = (byte) (sample >> 8);
                                 }
 
                                 // Scans the block's 16-bit samples for the peak, shows it on the
@@ -962,8 +974,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     sampleRead = audiorecord.read(buffer, 0, buffer.length);
                 }
                 if (sampleRead > 0) {
-                    for (int j = 0; j < sampleRead; ++j) {
-                        buffer[j] = (byte) Math.min(buffer[j] * 2, 127);
+                    for (int j = 0; j < sampleRead / 2; ++j) {
+                        int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[j * 2], buffer[j * 2 + 1]) * 2, Short.MAX_VALUE));
+                        buffer[j * 2] = (byte) sample;
+                        buffer[j * 2 + 1] = (byte) (sample >> 8);
                     }
                 }
                 graphVisualizer.updateAudioData(buffer);
@@ -1075,8 +1089,14 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
         }
 
-        // Restores the media volume captured in onCreate.
+        // Restores the media volume captured in onCreate, and ends a running dictation: its
+        // capture loop, its pinger and its socket.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
+        stopRecording = true;
+        stopPingingTask();
+        if (RecApplication.mWebSocket != null) {
+            RecApplication.mWebSocket.close();
+        }
         if (audiorecord != null) {
             audiorecord.release();
         }
@@ -1166,13 +1186,15 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Uses a new thread for each stable fragment.
+     * Uses a new thread for each stable fragment, which sends the fragment in out at the time of
+     * this call.
      */
     public void SendDictationTextTask() {
+        final String text = out;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SendDictationText();
+                SendDictationText(text);
             }
         }).start();
     }
@@ -1181,10 +1203,11 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     public void SendDictationTextTask1() {
         // AsyncTask.execute runs on the shared serial executor, so calls run one at a time in
         // submission order.
+        final String text = out;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                SendDictationText();
+                SendDictationText(text);
             }
         });
 
@@ -1192,16 +1215,16 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
 
     /**
-     * Sends the doctor id and the value of out at the time the thread runs as vrText. The reply is
-     * only logged.
+     * Sends the doctor id and the given text as vrText, with a map of its own. The reply is only
+     * logged.
      */
-    private void SendDictationText() {
+    private void SendDictationText(String text) {
         {
             try {
-                paramMap = new LinkedHashMap<>();
+                LinkedHashMap<String, Object> paramMap = new LinkedHashMap<>();
                 paramMap.put("userId", RecApplication.loginData.getDoctorId());
                 System.out.println("........DOCTORID:" + RecApplication.loginData.getDoctorId());
-                paramMap.put("vrText", out);
+                paramMap.put("vrText", text);
                 RESPONSE = webService.getServiceResponse("SaveVrTextFromNvoq", paramMap);
 
                 if (RESPONSE != null) {
@@ -1244,7 +1267,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             if (RESPONSE != null) {
                 // The reply is parsed as a JSON list only when it contains "MacroId". The list is
                 // then cached in RecApplication.macroList and the dialog is shown on the main
-                // thread; any other non-null reply only hides the progress.
+                // thread; any other reply resumes streaming and asks to try again.
                 if (RESPONSE.contains("MacroId")) {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<EnMacroData>>() {
@@ -1258,11 +1281,17 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                             showdialog();
                         }
                     });
+                } else {
+                    isPaused = false;
+                    showMessage("Please try again!");
                 }
             } else {
+                isPaused = false;
                 showMessage("Please try again!");
             }
         } catch (Exception e) {
+            Utility.hideProgress();
+            isPaused = false;
             showMessage("Please try again!");
             e.printStackTrace();
         }
@@ -1310,6 +1339,9 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 showMessage("Please try again!");
             }
         } catch (Exception e) {
+            Utility.hideProgress();
+            isPaused = false;
+            showMessage("Please try again!");
             e.printStackTrace();
         }
     }
@@ -1327,6 +1359,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
 
     public void getOutputTextTask() {
+        transcriptTries = 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1351,14 +1384,18 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             System.out.println(response.toString());
             System.out.println(response.body().toString());
             System.out.println(response.message().toString());
-            // Only a 200 reply counts. Anything else retries at once as a nested call on the same
-            // thread, with no delay.
+            // Only a 200 reply counts. Anything else closes the reply and retries a second later
+            // as a nested call on the same thread, at most ten times in all.
             if (response.code() == 200)
                 out = response.body().string();
             else {
                 // retry until the transcript is available
                 out = "";
-                getOutputText();
+                response.close();
+                if (++transcriptTries < 10) {
+                    Thread.sleep(1000);
+                    getOutputText();
+                }
             }
 
             // Each completed call posts the final screen state: the text is shown, stop is hidden
@@ -1424,8 +1461,9 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
     // combines two little-endian bytes into a 16-bit sample
     private short getShort(byte argB1, byte argB2) {
-        // For example, argB1 0x34 and argB2 0x12 give 0x1234, which is 4660.
-        return (short) (argB1 | (argB2 << 8));
+        // For example, argB1 0x34 and argB2 0x12 give 0x1234, which is 4660. argB1 is masked, so
+        // 0x90 and 0x01 give 0x0190.
+        return (short) ((argB1 & 0xff) | (argB2 << 8));
     }
 
 
