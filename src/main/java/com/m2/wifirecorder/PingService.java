@@ -43,6 +43,9 @@ public class PingService extends Service {
                     byte[] data = {0,0};
                     RecApplication.mWebSocket.send(data);
                 }
+            } catch (Exception e) {
+                // A socket that closed after the check fails the send; the loop goes on.
+                e.printStackTrace();
             } finally {
                 // This reschedules in finally so the loop keeps going even if send throws or the
                 // socket is closed. Only stopPingingTask ends it.
@@ -82,8 +85,8 @@ public class PingService extends Service {
 
     void startPingingTask() {
         // The first ping runs at once on the calling thread and later ones follow on mHandler.
-        // Calling this again while a loop is pending adds a second loop, because nothing is
-        // removed first.
+        // A loop still pending from an earlier start is removed first, so only one runs.
+        stopPingingTask();
         mPinger.run();
     }
 

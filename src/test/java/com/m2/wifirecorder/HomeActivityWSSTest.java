@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.m2.wifirecorder.Pages.HomeActivityWSS;
+import com.m2.wifirecorder.Tools.InterruptBroadcastReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +243,8 @@ public class HomeActivityWSSTest {
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         waitFor(() -> "Recording".contentEquals(status.getText()));
+        // A screen's new receiver, after the call, reaches its screen.
+        new InterruptBroadcastReceiver().onReceive(home, new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals(PingService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         service.destroy();

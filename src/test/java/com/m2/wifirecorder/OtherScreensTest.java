@@ -2,6 +2,7 @@ package com.m2.wifirecorder;
 
 import static com.m2.wifirecorder.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -121,6 +123,8 @@ public class OtherScreensTest {
         waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
         microphone.give(1);
         waitFor(() -> secondsOfSound(dictation()) == 2);
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> dictation().done);
     }
 
     @Test
@@ -224,6 +228,8 @@ public class OtherScreensTest {
                 return StandIn.dictation.dictations.containsKey("1003") && StandIn.dictation.dictations.get("1003").audio.size() >= 16000;
             }
         });
+        home.findViewById(R.id.btnStop).performClick();
+        waitFor(() -> RecApplication.mWebSocket.isClosed() && status.getText().length() == 0);
     }
 
     @Test
@@ -238,5 +244,24 @@ public class OtherScreensTest {
 
         assertTrue(savePassword(settings, "clinic3") instanceof HomeActivity);
         signIn("bokafor", "clinic3");
+    }
+
+    /** A password change without login data, and a registration without the service, end the wait. */
+    @Test
+    public void settingsActivityNewFailuresEndTheProgress() throws Exception {
+        signIn("bokafor", "clinic2");
+        SettingsActivityNew settings = open(SettingsActivityNew.class, null);
+        RecApplication.loginData = null;
+        type(settings, R.id.input_password, "clinic3");
+        settings.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        StandIn.stop();
+        type(settings, R.id.input_destid, "ward-7-desk");
+        settings.findViewById(R.id.btnRegister).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

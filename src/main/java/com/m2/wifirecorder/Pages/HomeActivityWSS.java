@@ -634,6 +634,9 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                     byte[] buffer = {0, 0};
                     RecApplication.mWebSocket.send(buffer);
                 }
+            } catch (Exception e) {
+                // A socket that closed after the check fails the send; the chain goes on.
+                e.printStackTrace();
             } finally {
                 // The repost is in finally, so the pinger keeps rescheduling itself even if send
                 // throws. Only stopPingingTask on mHandler ends it.

@@ -932,6 +932,9 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
                     RecApplication.mWebSocket.send(byteArray);
                 }
+            } catch (Exception e) {
+                // A socket that closed after the check fails the send; the chain goes on.
+                e.printStackTrace();
             } finally {
                 // Schedule the next repeating task
                 mHandler.postDelayed(mPinger, RecApplication.mPingingInterval);

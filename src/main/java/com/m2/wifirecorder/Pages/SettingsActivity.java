@@ -120,6 +120,8 @@ public class SettingsActivity extends AppCompatActivity {
                 showError("Please try again!");
             }
         } catch (Exception exp) {
+            Utility.hideProgress();
+            showError("Please try again!");
             exp.printStackTrace();
         }
     }

@@ -138,6 +138,8 @@ public class SettingsActivityNew extends AppCompatActivity {
                 showMessage("Please try again!");
             }
         } catch (Exception exp) {
+            Utility.hideProgress();
+            showMessage("Please try again!");
             exp.printStackTrace();
         }
     }
@@ -174,6 +176,7 @@ public class SettingsActivityNew extends AppCompatActivity {
                 showMessage("Please try again!");
             }
         } catch (Exception exp) {
+            Utility.hideProgress();
             showMessage("Please try again!");
             exp.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class SignInActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please try again!", Toast.LENGTH_LONG).show();
                 // Log error here since request failed
                 call.cancel();
-                Log.d("NetworkError :: ", t.getLocalizedMessage());
+                Log.d("NetworkError :: ", String.valueOf(t.getLocalizedMessage()));
             }
         });
     }
@@ -151,10 +151,10 @@ public class SignInActivity extends AppCompatActivity {
                     if(RecApplication.loginData.getNVOQUserId() != null) {
                         Utility.saveAppData(this, RecApplication.NV_USER, RecApplication.loginData.getNVOQUserId().toString().trim());
                     }
-                    if(RecApplication.loginData.getNVOQUserId() != null) {
+                    if(RecApplication.loginData.getNVOQPassword() != null) {
                         Utility.saveAppData(this, RecApplication.NV_PWD, RecApplication.loginData.getNVOQPassword().toString().trim());
                     }
-                    if(RecApplication.loginData.getNVOQUserId() != null) {
+                    if(RecApplication.loginData.getNVOQServiceUrl() != null) {
                         Utility.saveAppData(this, RecApplication.NV_URL, RecApplication.loginData.getNVOQServiceUrl().toString().trim());
                     }
                     if(RecApplication.loginData.getNVOQUserId() != null) {

@@ -13,6 +13,7 @@ import com.m2.wifirecorder.RecApplication;
 public class SplashActivity extends AppCompatActivity {
     RecApplication recApplication;
     SharedPreferences sharedpreferences;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,12 +22,21 @@ public class SplashActivity extends AppCompatActivity {
 
         recApplication = (RecApplication) getApplicationContext();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showScreen();
             }
         }, 3000);
+    }
+
+    /**
+     * Leaving the splash screen before the delay cancels the sign-in screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void showScreen() {

@@ -21,8 +21,9 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
-        // The listener is only re-bound while no call is being tracked
-        if (!OnceCalledCallEnded && !OnceCalledCallOccured) {
+        // The listener is bound on a fresh receiver, and re-bound only while no call is being
+        // tracked
+        if (mInterruptListner == null || (!OnceCalledCallEnded && !OnceCalledCallOccured)) {
             mInterruptListner = (InterruptListner) context;
         }
 
