@@ -81,6 +81,12 @@ public class OtherScreensTest {
         home.findViewById(pause).performClick();
         assertEquals("Paused", status.getText().toString());
         waitFor(paused);
+        // No sound goes out while paused.
+        long settled = System.currentTimeMillis() + 300, later = settled + 1500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        int size = dictation().audio.size();
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(size, dictation().audio.size());
         home.findViewById(pause).performClick();
         assertEquals("Recording", status.getText().toString());
         home.findViewById(stop).performClick();
