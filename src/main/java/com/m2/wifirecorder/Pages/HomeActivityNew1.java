@@ -81,7 +81,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     MediaRecorder recorder;
     AudioTrack track;
     Boolean isRecording = false,hasPermission=false;
-    Boolean isNewDictation=true;
+    volatile Boolean isNewDictation=true;
     byte[] buffer;
     TextView txtStatus;
     ImageButton btnStartRec, btnPrevRec, btnNextRec, btnMacro,btnStop,btnSend;
@@ -91,7 +91,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     boolean isok=false;
-    boolean stopRecording = false;
+    volatile boolean stopRecording = false;
     /**
      * Each capture block is four times the platform minimum for 16 kHz mono 16-bit audio. That
      * stream is 32000 bytes per second, so a block of minBufSize bytes holds minBufSize / 32000
@@ -103,7 +103,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     OkHttpClient client;
     String factDictId = "", basicAuth = "",respLog;
     private String RESPONSE = "";
-    boolean isPaused = false;
+    volatile boolean isPaused = false;
 
 
     List<String> macros; EditText edtOut;
