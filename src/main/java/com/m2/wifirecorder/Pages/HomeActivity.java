@@ -224,13 +224,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         // These defaults are written only where nothing is saved yet, so a URL, user or password
         // saved earlier is the one loaded below.
-        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL,
+        Utility.saveDefaultAppData(this, RecApplication.NV_URL,
                 "https://test.nvoq.com/SCDictation/rest");
-        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL,
+        Utility.saveDefaultAppData(this, RecApplication.DEST_URL,
                 "");
 
-        if (Utility.loadAppData(this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(this, RecApplication.NV_USER,"demo_user");
-        if (Utility.loadAppData(this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
+        Utility.saveDefaultAppData(this, RecApplication.NV_USER,"demo_user");
+        Utility.saveDefaultAppData(this, RecApplication.NV_PWD,"YOUR_PASSWORD");
         // Fixed doctor id that both macro calls send as doctorId.
         RecApplication.loginData = new EnLoginData();
         RecApplication.loginData.setDoctorId("18329");
@@ -720,7 +720,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         // Increase amplitude (gain) of the recorded audio data, sample by sample
                         for (int i = 0; i < numberOfShort / 2; i++) {
 
-                            int sample = Math.max(-32768, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, 32767));
+                            int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, Short.MAX_VALUE));
                             buffer[i * 2] = (byte) sample;
                             buffer[i * 2 + 1] = (byte) (sample >> 8);
                         }

@@ -162,10 +162,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		baseIntent = registerReceiver(mInterruptHandler, filter);
 
 		// TEST DETAILS, saved only where nothing is saved yet....
-		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-		if (Utility.loadAppData(HomeActivity1.this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.DEST_URL, "");
-		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_USER, "demo_user");
-		if (Utility.loadAppData(HomeActivity1.this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(HomeActivity1.this, RecApplication.NV_PWD, "YOUR_PASSWORD");
+		Utility.saveDefaultAppData(HomeActivity1.this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+		Utility.saveDefaultAppData(HomeActivity1.this, RecApplication.DEST_URL, "");
+		Utility.saveDefaultAppData(HomeActivity1.this, RecApplication.NV_USER, "demo_user");
+		Utility.saveDefaultAppData(HomeActivity1.this, RecApplication.NV_PWD, "YOUR_PASSWORD");
 		RecApplication.loginData = new EnLoginData();
 		RecApplication.loginData.setDoctorId("5903");
 
@@ -764,7 +764,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					for(int i=0; i<r/2; i++)
 					{					//raise audio amplitude
 						// Each 16-bit sample is doubled and clipped to its range.
-						int sample = Math.max(-32768, Math.min(getShort(buffer[i*2], buffer[i*2+1])*2, 32767));
+						int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i*2], buffer[i*2+1])*2, Short.MAX_VALUE));
 						buffer[i*2] = (byte) sample;
 						buffer[i*2+1] = (byte) (sample >> 8);
 					}

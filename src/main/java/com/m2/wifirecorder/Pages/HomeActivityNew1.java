@@ -129,10 +129,10 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         baseIntent = registerReceiver(mInterruptHandler, intentFilter);
         // Fixed settings, saved only where nothing is saved yet.
-        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL, "");
-        if (Utility.loadAppData(this, RecApplication.NV_USER).isEmpty()) Utility.saveAppData(this, RecApplication.NV_USER, "demo_user");
-        if (Utility.loadAppData(this, RecApplication.NV_PWD).isEmpty()) Utility.saveAppData(this, RecApplication.NV_PWD, "YOUR_PASSWORD");
+        Utility.saveDefaultAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+        Utility.saveDefaultAppData(this, RecApplication.DEST_URL, "");
+        Utility.saveDefaultAppData(this, RecApplication.NV_USER, "demo_user");
+        Utility.saveDefaultAppData(this, RecApplication.NV_PWD, "YOUR_PASSWORD");
         RecApplication.loginData=new EnLoginData();
         RecApplication.loginData.setDoctorId("5903");
         baseurl = Utility.loadAppData(this, RecApplication.NV_URL);

@@ -209,8 +209,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
         // NV_URL and DEST_URL get fixed values only where nothing is stored yet, so a stored value
         // is the one read back.
-        if (Utility.loadAppData(this, RecApplication.NV_URL).isEmpty()) Utility.saveAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
-        if (Utility.loadAppData(this, RecApplication.DEST_URL).isEmpty()) Utility.saveAppData(this, RecApplication.DEST_URL, "");
+        Utility.saveDefaultAppData(this, RecApplication.NV_URL, "https://test.nvoq.com/SCDictation/rest");
+        Utility.saveDefaultAppData(this, RecApplication.DEST_URL, "");
 
         baseurl = Utility.loadAppData(this, RecApplication.NV_URL);
         desturl = Utility.loadAppData(this, RecApplication.DEST_URL);

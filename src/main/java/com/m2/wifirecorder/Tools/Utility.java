@@ -31,6 +31,15 @@ public class Utility {
     }
 
     /**
+     * Saves the value only where nothing is saved under the key yet, so a saved value stays.
+     */
+    public static void saveDefaultAppData(Context context, String key, String value) {
+        if (loadAppData(context, key).isEmpty()) {
+            saveAppData(context, key, value);
+        }
+    }
+
+    /**
      * Gives "" for a key never saved.
      */
     public static String loadAppData(Context context, String key) {
