@@ -106,6 +106,15 @@ public class OtherScreensTest {
         dictate(open(HomeActivity.class, null), R.id.btnPause, () -> true, R.id.btnRecord);
     }
 
+    /** Record while the service is down: "Please try again!", and Record can be tapped again. */
+    static void recordWithoutTheService(Activity home) throws Exception {
+        StandIn.stop();
+        home.findViewById(R.id.btnRecord).performClick();
+        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(home.findViewById(R.id.btnRecord).isEnabled());
+        StandIn.start();
+    }
+
     /**
      * A setup call that fails gives the record button back, and a macro list without macros
      * resumes the dictation.
@@ -113,12 +122,7 @@ public class OtherScreensTest {
     @Test
     public void homeActivityRecoversFromFailures() throws Exception {
         HomeActivity home = open(HomeActivity.class, null);
-        StandIn.stop();
-        home.findViewById(R.id.btnRecord).performClick();
-        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(home.findViewById(R.id.btnRecord).isEnabled());
-
-        StandIn.start();
+        recordWithoutTheService(home);
         ShadowToast.reset();
         RecApplication.loginData.setDoctorId("7720");
         microphone.give(1);
@@ -181,12 +185,7 @@ public class OtherScreensTest {
     @Test
     public void homeActivityNew1LogsTheRepliesAndSendsThem() throws Exception {
         HomeActivityNew1 home = open(HomeActivityNew1.class, null);
-        // A failed registration gives the record button back.
-        StandIn.stop();
-        home.findViewById(R.id.btnRecord).performClick();
-        waitFor(() -> "Please try again!".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(home.findViewById(R.id.btnRecord).isEnabled());
-        StandIn.start();
+        recordWithoutTheService(home);
         Dictation dictation = dictateEvents(home);
         String log = ((TextView) home.findViewById(R.id.txtOut)).getText().toString();
         for (String step : new String[]{"Destination Registration", "Key Pressed", "Key Released",
