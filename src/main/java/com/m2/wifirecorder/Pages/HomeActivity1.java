@@ -820,11 +820,11 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void gotInterruptBroadcast(int interuptCode) {
-		switch (interuptCode){
+	public void gotInterruptBroadcast(int code) {
+		switch (code){
 			// These codes come from InterruptBroadcastReceiver. Calls only pause the session if a
 			// dictation is recording.
-			case 6454654:
+			case RecApplication.OUTGOING_CALL_OCCURED:
 				System.out.println("OUTGOING CALL OCCURED .....");
 				if(isRecording)
 				{
@@ -834,7 +834,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					callactive = true;
 				}
 				break;
-			case 5555555:
+			case RecApplication.CALL_ENDED:
 				System.out.println("CALL ENDED .....");
 				if(isRecording)
 				{
@@ -844,7 +844,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					callactive = false;
 				}
 				break;
-			case 444444:
+			case RecApplication.CALL_OCCURED:
 				System.out.println("INCOMING CALL OCCURED .....");
 				if(isRecording)
 				{

@@ -837,11 +837,11 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
     //Handle phone calls
     @Override
-    public void gotInterruptBroadcast(int interruptType) {
-        switch (interruptType) {
+    public void gotInterruptBroadcast(int code) {
+        switch (code) {
             // Incoming and outgoing calls both pause capture and release the key; the end of a
             // call resumes without pressing the key again.
-            case 444444:
+            case RecApplication.CALL_OCCURED:
                 System.out.println("INCOMING CALL OCCURED .....");
                 if(isRecording)
                 {
@@ -852,7 +852,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                     releaseDictationTask();
                 }
                 break;
-            case 6454654:
+            case RecApplication.OUTGOING_CALL_OCCURED:
                 System.out.println("OUTGOING CALL OCCURED .....");
                 if(isRecording)
                 {
@@ -864,7 +864,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             // Resumes capture only; no new key-pressed event is sent.
-            case 5555555:
+            case RecApplication.CALL_ENDED:
                 System.out.println("CALL ENDED .....");
                 if(isRecording)
                 {

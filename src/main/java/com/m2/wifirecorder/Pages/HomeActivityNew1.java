@@ -870,12 +870,12 @@ public class HomeActivityNew1 extends AppCompatActivity implements
 
     boolean callactive = false;
     @Override
-    public void gotInterruptBroadcast(int phoneState) {
+    public void gotInterruptBroadcast(int code) {
         // Codes come from InterruptBroadcastReceiver. The two call-start codes pause capture and
         // send key-released. The call-end code resumes capture but does not send a new
         // key-pressed.
-        switch (phoneState) {
-            case 444444:
+        switch (code) {
+            case RecApplication.CALL_OCCURED:
                 System.out.println("INCOMING CALL OCCURED .....");
 
                 if(isRecording)
@@ -889,7 +889,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
 
                 break;
 
-            case 6454654:
+            case RecApplication.OUTGOING_CALL_OCCURED:
                 System.out.println("OUTGOING CALL OCCURED .....");
                 if(isRecording)
                 {
@@ -902,7 +902,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
 
                 break;
 
-            case 5555555:
+            case RecApplication.CALL_ENDED:
                 System.out.println("CALL ENDED .....");
 
                 if(isRecording)

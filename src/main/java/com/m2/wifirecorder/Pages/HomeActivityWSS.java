@@ -671,10 +671,10 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void gotInterruptBroadcast(int intent) {
+    public void gotInterruptBroadcast(int code) {
 
-        switch (intent) {
-            case 444444:
+        switch (code) {
+            case RecApplication.CALL_OCCURED:
                 System.out.println("INCOMING CALL OCCURED .....");
                 if (isRecording) {
                     txtStatus.setText("Paused");
@@ -688,7 +688,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 RecApplication.incall = true;
                 startService();
                 break;
-            case 5555555:
+            case RecApplication.CALL_ENDED:
                 System.out.println("CALL ENDED .....");
                 if (isRecording) {
                     txtStatus.setText("Recording");
@@ -701,7 +701,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 RecApplication.incall = false;
                 stopService();
                 break;
-            case 6454654:
+            case RecApplication.OUTGOING_CALL_OCCURED:
                 System.out.println("OUTGOING CALL OCCURED .....");
                 if (isRecording) {
                     txtStatus.setText("Paused");

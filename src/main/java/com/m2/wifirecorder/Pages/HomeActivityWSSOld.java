@@ -1029,12 +1029,12 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void gotInterruptBroadcast(int phonestate) {
+    public void gotInterruptBroadcast(int code) {
         // Compares the codes passed in by InterruptBroadcastReceiver. Two branches pause and one
         // resumes, and these affect the screen only while recording; incall and the ping service
         // change in every case.
-        switch (phonestate) {
-            case 6454654:
+        switch (code) {
+            case RecApplication.OUTGOING_CALL_OCCURED:
                 System.out.println("OUTGOING CALL OCCURED .....");
                 if (isRecording) {
                     txtStatus.setText("Paused");
@@ -1045,7 +1045,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 RecApplication.incall = true;
                 startService();
                 break;
-            case 5555555:
+            case RecApplication.CALL_ENDED:
                 System.out.println("CALL ENDED .....");
                 if (isRecording) {
                     txtStatus.setText("Recording");
@@ -1056,7 +1056,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 RecApplication.incall = false;
                 stopService();
                 break;
-            case 444444:
+            case RecApplication.CALL_OCCURED:
                 System.out.println("INCOMING CALL OCCURED .....");
                 if (isRecording) {
                     txtStatus.setText("Paused");

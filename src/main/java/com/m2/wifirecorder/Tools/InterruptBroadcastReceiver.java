@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.m2.wifirecorder.RecApplication;
+
 /**
  * Maps system broadcasts to integer codes passed to an InterruptListner; the receiving Context
  * must implement that interface, or the cast fails.
@@ -30,14 +32,14 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver {
         // Screen, shutdown and outgoing-call actions are checked before the EXTRA_STATE tests, so
         // those broadcasts never reach the ringing or idle branches.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-            mInterruptListner.gotInterruptBroadcast(88888);
+            mInterruptListner.gotInterruptBroadcast(RecApplication.SCREEN_ON);
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            mInterruptListner.gotInterruptBroadcast(111111);
+            mInterruptListner.gotInterruptBroadcast(RecApplication.SCREEN_OFF);
 
         } else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
-            mInterruptListner.gotInterruptBroadcast(7777777);
+            mInterruptListner.gotInterruptBroadcast(RecApplication.DEVICE_SHUTDOWN);
         } else if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
-            mInterruptListner.gotInterruptBroadcast(6454654);
+            mInterruptListner.gotInterruptBroadcast(RecApplication.OUTGOING_CALL_OCCURED);
 
         } else if ("RINGING".equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
             // A second RINGING while already tracked only clears the flag, so it sends no callback
@@ -47,7 +49,7 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver {
                 OnceCalledCallOccured = true;
                 OnceCalledCallEnded = false;
                 System.out.println(context + "    hello try broadcast " + intent + "   sdighsdog   " + mInterruptListner);
-                mInterruptListner.gotInterruptBroadcast(444444);
+                mInterruptListner.gotInterruptBroadcast(RecApplication.CALL_OCCURED);
             } else {
                 OnceCalledCallOccured = false;
             }
@@ -57,7 +59,7 @@ public class InterruptBroadcastReceiver extends BroadcastReceiver {
             if (!OnceCalledCallEnded) {
                 OnceCalledCallEnded = true;
                 OnceCalledCallOccured = false;
-                mInterruptListner.gotInterruptBroadcast(5555555);
+                mInterruptListner.gotInterruptBroadcast(RecApplication.CALL_ENDED);
             } else {
                 OnceCalledCallEnded = false;
             }
