@@ -115,7 +115,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         @Override
         public void run() {
             try {
-                String data = new String("{\"apiVersion\": \"1.1\",\"method\": \"AUDIODONE\"}");
+                String data = "{\"apiVersion\": \"1.1\",\"method\": \"AUDIODONE\"}";
                 Log.d("audiodone", data);
                 if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
                     RecApplication.mWebSocket.send(data);
@@ -167,12 +167,11 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         this.previousVolume = am.getStreamVolume(
-                am.STREAM_MUSIC);
+                AudioManager.STREAM_MUSIC);
 
         // The music volume is forced to 10 here; the earlier value is kept so onDestroy can
         // restore it.
-        am.setStreamVolume(am.STREAM_MUSIC, 10, 0);
-        am.getStreamVolume(am.STREAM_MUSIC);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 
         txtStatus = (TextView) findViewById(R.id.txtStatus);
         txtOut = (EditText) findViewById(R.id.txtOut);
@@ -229,7 +228,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                     } else {
                         // After the first press, Record toggles pause. Pausing only stops audio
                         // from being sent; the socket stays open.
-                        isPaused = isPaused ^ true;
+                        isPaused = !isPaused;
                         if (isPaused) {
                             if (mHandler == null) {
                                 mHandler = new Handler();
@@ -337,7 +336,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                             DictStack.add(out);
                             if(!sendingText) {
                                 sendingText = true;
-                                TSTSendDictationTextTask();
+                                SendDictationTextTask();
                             }
                             sb.append(out + " ");
                             System.out.println("........TEXT:" + out);
@@ -354,8 +353,8 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
-                    Log.d("Closed", "Code = " + i + ", Reason: " + s);
+                public void onClose(int code, String message, boolean remote) {
+                    Log.d("Closed", "Code = " + code + ", Reason: " + message);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -401,7 +400,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
 
     private void startDictation() {
         try {
-            String data = new String("{\n" +
+            String data = "{\n" +
                     "\"apiVersion\": \"1.1\"," +
                     "\"method\": \"STARTDICTATION\"," +
                     "\"params\": {" +
@@ -422,7 +421,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                     "\"STABLETEXT\"" +
                     "]" +
                     "}" +
-                    "}");
+                    "}";
             if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
                 RecApplication.mWebSocket.send(data);
             }
@@ -562,9 +561,9 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private short getShort(byte argB1, byte argB2) {
-        // argB1 is masked to its 8 bits before the OR, so bytes 0x90, 0x01 give 0x0190 (400).
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+    private short getShort(byte lowByte, byte highByte) {
+        // lowByte is masked to its 8 bits before the OR, so bytes 0x90, 0x01 give 0x0190 (400).
+        return (short) ((lowByte & 0xff) | (highByte << 8));
     }
 
     private int cAmplitude = 0;
@@ -575,7 +574,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     /** Transcript requests made since getOutputTextTask started. */
     int transcriptTries;
     List<String> DictStack;
-    public void TSTSendDictationTextTask() {
+    public void SendDictationTextTask() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -586,15 +585,15 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                      if(DictStack.size()>0){
                          // remove(0) takes the oldest text first, so the pieces are saved in the
                          // order they were spoken.
-                         final String Txt = DictStack.remove(0);
-                         SendDictationText(Txt);
+                         final String text = DictStack.remove(0);
+                         SendDictationText(text);
                          Handler handler = new Handler(Looper.getMainLooper());
                          handler.post(new Runnable() {
                          @Override
                          public void run() {
                                 // The appended text is read from txtOut on the main thread at the
                                 // time the post runs, so appends stay in post order.
-                                txtOut.setText(txtOut.getText().toString()+ " " + Txt);
+                                txtOut.setText(txtOut.getText().toString()+ " " + text);
                             }
                          });
                      }
@@ -603,12 +602,12 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         }).start();
     }
 
-    private void SendDictationText(String Txt) {
+    private void SendDictationText(String text) {
         try {
-            System.out.println("........SENDING>>>>>:" + Txt);
+            System.out.println("........SENDING>>>>>:" + text);
             paramMap = new LinkedHashMap<>();
             paramMap.put("userId", RecApplication.loginData.getDoctorId());
-            paramMap.put("vrText", Txt);
+            paramMap.put("vrText", text);
             paramMap.put("did", dictationId);
             RESPONSE = webService.getServiceResponse("SaveVrTextFromNvoqTest", paramMap);
             if (RESPONSE != null) {
@@ -739,7 +738,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
 
         // The music volume saved in onCreate is restored here, and a running dictation ends:
         // its capture and text loops, its pinger and its socket.
-        am.setStreamVolume(am.STREAM_MUSIC, previousVolume, 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
         stopRecording = true;
         sendingText = false;
         stopPingingTask();
@@ -824,7 +823,6 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 if (report.areAllPermissionsGranted()) {
                     hasPermission = true;
                 }
-                report.isAnyPermissionPermanentlyDenied();
             }
 
             @Override
@@ -858,7 +856,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         TextView textView = (TextView) listDialog.findViewById(android.R.id.title);
         textView.setTextColor(getColor(R.color.red));
         listDialog.setTitle("Select Macro");
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View alertLayout = inflater.inflate(R.layout.macrolist, null, false);
 
         listDialog.setContentView(alertLayout);
@@ -916,7 +914,6 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
 
     private void applyMacro(int position) {
         selectedMacro = RecApplication.macroList.get(position);
-        selectedMacro.getMacroId();
         SendMacroTask();
     }
 
@@ -1024,12 +1021,12 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
     }
 
     private void getOutputText() {
-        String URL = "https://test.nvoq.com/SCVmcServices/rest/transactions/" + dictationId + "/originalText";
+        String url = "https://test.nvoq.com/SCVmcServices/rest/transactions/" + dictationId + "/originalText";
         try {
-            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient().newBuilder().build();
-            System.out.println("............" + URL);
+            OkHttpClient client = new OkHttpClient().newBuilder().build();
+            System.out.println("............" + url);
             okhttp3.Request request = new okhttp3.Request.Builder()
-                    .url(URL)
+                    .url(url)
                     .method("GET", null)
                     .addHeader("Authorization", basicAuth)
                     .build();

@@ -180,9 +180,6 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
      */
     boolean isPaused = false;
 
-    public HomeActivityWSSOld() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -229,7 +226,6 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         // Set the volume of played media to 10
         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                 10, 0);
-        int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 
         txtStatus = (TextView) findViewById(R.id.txtStatus);
@@ -342,7 +338,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
                     // AUDIODONE tells the server that no more audio follows. It is sent only while
                     // the socket is open.
-                    String msg = new String("{\"apiVersion\": \"1.1\",\"method\": \"AUDIODONE\"}");
+                    String msg = "{\"apiVersion\": \"1.1\",\"method\": \"AUDIODONE\"}";
                     Log.d("audiodone", msg);
                     // The socket then closes when the final text arrives, so none of it is lost;
                     // it closes here only when AUDIODONE cannot be sent.
@@ -449,8 +445,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = null;
-        alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.setTitle("Confirmation");
         alert.show();
     }
@@ -459,7 +454,6 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         // The position indexes macroList directly. SendMacroTask then reads selectedMacro on its
         // worker thread.
         selectedMacro = RecApplication.macroList.get(position);
-        String stID = selectedMacro.getMacroId();
         SendMacroTask();
     }
 
@@ -602,13 +596,13 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
     private void startDictation() {
         try {
-            String method1 = "STARTDICTATION";
+            String method = "STARTDICTATION";
             // Sends username as id and password as authorization, wav audio at 16000 Hz to match
             // SAMPLERATE, an empty dictation context, and subscriptions to both hypothesis and
             // stable text.
-            String msg = new String("{\n" +
-                    "\"apiVersion\": \"1.1\",\"method\": \"" + method1 + "\",\"params\": {\"id\": " + gson.toJson(username) + ",\"authorization\": " + gson.toJson(password) + ",\"externalId\": \"TestDictation\",\"audioFormat\": {\"encoding\": \"wav\",\"sampleRate\": 16000}," + "\"snsContext\": {\"dictationContext\": \"\",\"selectionOffset\": 0,\"selectionEndIndex\": 0}," +
-                    "\"returnSubscriptions\": [\"HYPOTHESISTEXT\",\"STABLETEXT\"]}}");
+            String msg = "{\n" +
+                    "\"apiVersion\": \"1.1\",\"method\": \"" + method + "\",\"params\": {\"id\": " + gson.toJson(username) + ",\"authorization\": " + gson.toJson(password) + ",\"externalId\": \"TestDictation\",\"audioFormat\": {\"encoding\": \"wav\",\"sampleRate\": 16000}," + "\"snsContext\": {\"dictationContext\": \"\",\"selectionOffset\": 0,\"selectionEndIndex\": 0}," +
+                    "\"returnSubscriptions\": [\"HYPOTHESISTEXT\",\"STABLETEXT\"]}}";
 
 
             if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
@@ -629,8 +623,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             bufferEmpty = false;
             if (!isSendingStarted) {
                 isSendingStarted = true;
-                sendAudioTask solver = new sendAudioTask();
-                solver.start();
+                sendAudioTask sendTask = new sendAudioTask();
+                sendTask.start();
             }
 
         } catch (Exception e) {
@@ -766,19 +760,18 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 while (!isNewDictation) {
                     if (!buffarray.isEmpty()) {
                         // send at most 50 queued blocks per request
-                        int xx = buffarray.size();
+                        int size = buffarray.size();
                         // Caps each batch at 50 blocks; for example, 120 queued blocks go out as
-                        // batches of 50, 50 and 20. The batch buffer is sized minBufSize times xx,
-                        // and blocks are copied in queue order.
-                        if (xx > 50)
-                            xx = 50;
-                        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[minBufSize * xx]);
-                        for (int k = 0; k < xx; k++) {
-                            byte[] sbuff = buffarray.remove(0);
-                            byteBuffer.put(sbuff);
+                        // batches of 50, 50 and 20. The batch buffer is sized minBufSize times
+                        // size, and blocks are copied in queue order.
+                        if (size > 50)
+                            size = 50;
+                        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[minBufSize * size]);
+                        for (int k = 0; k < size; k++) {
+                            byteBuffer.put(buffarray.remove(0));
                         }
                         Log.d("tAG", "REMOVING &SENDING BYTE BLOCK....." + sndcounter);
-                        sndcounter += xx;
+                        sndcounter += size;
                         // Each batch is one octet-stream POST to the audio path, and sndcounter
                         // advances by the number of blocks sent.
                         callServer(baseurl + "/" + tenantKey + "/dictations/" + dictationId + "/audio", "POST",
@@ -788,7 +781,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                         // Once the queue is drained and stop was requested, audio-done runs on
                         // another thread, the loop ends through isNewDictation, and both counters
                         // reset.
-                        if (stopRecording == true && !isNewDictation) {
+                        if (stopRecording && !isNewDictation) {
                             stopRecordAudioTask();
                             isNewDictation = true;
                             counter = 0;
@@ -856,12 +849,12 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             byte[] buf = new byte[minBufSize];
 
             if (isok) {
-                int sampleRead = audiorecord.read(buf, 0, buf.length);
-                if (sampleRead > 0) {
+                int bytesRead = audiorecord.read(buf, 0, buf.length);
+                if (bytesRead > 0) {
                     try {
                         if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
                             if (!isPaused) {
-                                for (int k = 0; k < sampleRead / 2; k++) {
+                                for (int k = 0; k < bytesRead / 2; k++) {
                                     // Doubles each 16-bit sample, clipped to its range; for
                                     // example, 4000 becomes 8000 and 20000 becomes 32767.
                                     int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buf[k * 2], buf[k * 2 + 1]) * 2, Short.MAX_VALUE));
@@ -871,10 +864,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
                                 // Scans the block's 16-bit samples for the peak, shows it on the
                                 // level meter, then resets it so the next block starts from zero.
-                                for (int i = 0; i < sampleRead / 2; i++) {
-                                    short buffer16Bit = getShort(buf[i * 2], buf[(i * 2) + 1]);
-                                    if (buffer16Bit > cAmplitude) {
-                                        cAmplitude = buffer16Bit;
+                                for (int i = 0; i < bytesRead / 2; i++) {
+                                    short curSample = getShort(buf[i * 2], buf[(i * 2) + 1]);
+                                    if (curSample > cAmplitude) {
+                                        cAmplitude = curSample;
                                     }
                                 }
                                 mLevelmeter.setProgress(cAmplitude);
@@ -925,11 +918,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             try {
                 System.out.println(".......................Pinging");
                 if (RecApplication.mWebSocket != null && RecApplication.mWebSocket.isOpen()) {
-                    byte[] byteArray;
-                    byteArray = new byte[2];
-                    byteArray[0] = 0b00000000;
-                    byteArray[1] = 0b00000000;
-
+                    byte[] byteArray = {0, 0};
                     RecApplication.mWebSocket.send(byteArray);
                 }
             } catch (Exception e) {
@@ -971,13 +960,13 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     continue;
                 }
 
-                int sampleRead = 0;
-                // While paused nothing is read and sampleRead stays 0, so the meter shows 0.
+                int bytesRead = 0;
+                // While paused nothing is read and bytesRead stays 0, so the meter shows 0.
                 if (!isPaused) {
-                    sampleRead = audiorecord.read(buffer, 0, buffer.length);
+                    bytesRead = audiorecord.read(buffer, 0, buffer.length);
                 }
-                if (sampleRead > 0) {
-                    for (int j = 0; j < sampleRead / 2; ++j) {
+                if (bytesRead > 0) {
+                    for (int j = 0; j < bytesRead / 2; ++j) {
                         int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[j * 2], buffer[j * 2 + 1]) * 2, Short.MAX_VALUE));
                         buffer[j * 2] = (byte) sample;
                         buffer[j * 2 + 1] = (byte) (sample >> 8);
@@ -985,10 +974,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 }
                 graphVisualizer.updateAudioData(buffer);
 
-                for (int i = 0; i < sampleRead / 2; i++) {
-                    short buffer16Bit = getShort(buffer[i * 2], buffer[(i * 2) + 1]);
-                    if (buffer16Bit > cAmplitude) {
-                        cAmplitude = buffer16Bit;
+                for (int i = 0; i < bytesRead / 2; i++) {
+                    short curSample = getShort(buffer[i * 2], buffer[(i * 2) + 1]);
+                    if (curSample > cAmplitude) {
+                        cAmplitude = curSample;
                     }
                 }
                 mLevelmeter.setProgress(cAmplitude);
@@ -1110,11 +1099,11 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        MenuItem menuItem1 = menu.findItem(R.id.settings);
-        if (menuItem1 != null) {
+        MenuItem settingsItem = menu.findItem(R.id.settings);
+        if (settingsItem != null) {
             // Both menu items use action views that hold an ImageButton with id button. Clicks on
             // that button, not menu selection, trigger the actions.
-            ImageButton button = (ImageButton) menuItem1.getActionView().findViewById(R.id.button);
+            ImageButton button = (ImageButton) settingsItem.getActionView().findViewById(R.id.button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1124,10 +1113,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
         }
 
-        MenuItem menuItem2 = menu.findItem(R.id.signout);
-        if (menuItem2 != null) {
-            final ImageButton button2 = (ImageButton) menuItem2.getActionView().findViewById(R.id.button);
-            button2.setOnClickListener(new View.OnClickListener() {
+        MenuItem signoutItem = menu.findItem(R.id.signout);
+        if (signoutItem != null) {
+            final ImageButton signoutButton = (ImageButton) signoutItem.getActionView().findViewById(R.id.button);
+            signoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     signOut();
@@ -1175,8 +1164,6 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 if (report.areAllPermissionsGranted()) {
                     hasPermission = true;
                 }
-                if (report.isAnyPermissionPermanentlyDenied()) {
-                }
             }
 
             @Override
@@ -1203,7 +1190,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     }
 
 
-    public void SendDictationTextTask1() {
+    public void SendDictationTextInOrderTask() {
         // AsyncTask.execute runs on the shared serial executor, so calls run one at a time in
         // submission order.
         final String text = out;
@@ -1275,8 +1262,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<EnMacroData>>() {
                     }.getType();
-                    List<EnMacroData> list = gson.fromJson(RESPONSE, listType);
-                    RecApplication.macroList = list;
+                    RecApplication.macroList = gson.fromJson(RESPONSE, listType);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1374,14 +1360,14 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     private void getOutputText() {
         // Builds the transcript address from dictationId and fetches it with a GET carrying the
         // Basic header.
-        String Uri = "https://test.nvoq.com/SCVmcServices/rest/transactions/" + dictationId + "/originalText";
+        String url = "https://test.nvoq.com/SCVmcServices/rest/transactions/" + dictationId + "/originalText";
 
         try {
 
             OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
 
-            System.out.println("............"+Uri);
-            Request request = new Request.Builder().url(Uri).method("GET", null).addHeader("Authorization", basicAuth).build();
+            System.out.println("............"+url);
+            Request request = new Request.Builder().url(url).method("GET", null).addHeader("Authorization", basicAuth).build();
             Response response = okHttpClient.newCall(request).execute();
 
             System.out.println(response.toString());
@@ -1426,11 +1412,11 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
      * header built the same way as basicAuth. The lines are joined with no separators, stored in
      * out and shown. On failure it drops the recording and returns null.
      */
-    private String getOutputText0(String URL) {
+    private String getOutputTextOverConnection(String dictationUrl) {
         String result = "";
-        URL = URL + "/originalText";
+        dictationUrl = dictationUrl + "/originalText";
         try {
-            URL url = new URL(URL);
+            URL url = new URL(dictationUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             String userpassword = username + ":" + password;
@@ -1463,10 +1449,10 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
     }
 
     // combines two little-endian bytes into a 16-bit sample
-    private short getShort(byte argB1, byte argB2) {
-        // For example, argB1 0x34 and argB2 0x12 give 0x1234, which is 4660. argB1 is masked, so
-        // 0x90 and 0x01 give 0x0190.
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+    private short getShort(byte lowByte, byte highByte) {
+        // For example, lowByte 0x34 and highByte 0x12 give 0x1234, which is 4660. lowByte is
+        // masked, so 0x90 and 0x01 give 0x0190.
+        return (short) ((lowByte & 0xff) | (highByte << 8));
     }
 
 
