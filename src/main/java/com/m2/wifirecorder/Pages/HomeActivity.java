@@ -251,8 +251,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         am.setStreamVolume(AudioManager.STREAM_MUSIC,
                 10, 0);
 
-        int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-
         txtStatus = findViewById(R.id.txtStatus);
         btnStartRec = findViewById(R.id.btnRecord);
         btnStopRec = findViewById(R.id.btnStop);
@@ -439,7 +437,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void applyMacro(int pos){
         selectedMacro = RecApplication.macroList.get(pos);
-        selectedMacro.getMacroId();
         SendMacroTask();
     }
 
@@ -451,16 +448,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private void startDictation(){
         try{
             Response res = callServer("/nvoq/factory/dictations","POST","application/x-www-form-urlencoded","profile="+username + "&streaming=true",null);
-            String rresult = res.body().string();
+            String result = res.body().string();
 
-            Document getResponseBody = Jsoup.parse(rresult);
-            Elements getLinks = getResponseBody.select("a");
-            for(Element link : getLinks) {
-                String getUrl = link.attr("href");
-                if(getUrl.contains("https://test.nvoq.com")) {
+            Document document = Jsoup.parse(result);
+            Elements links = document.select("a");
+            for(Element link : links) {
+                String href = link.attr("href");
+                if(href.contains("https://test.nvoq.com")) {
                     Log.d("TAG", " myHTMLResponseCallback :  " + link.attr("href"));
-                    String pattern = link.attr("href");
-                     String[] array = pattern.split("/");
+                     String[] array = href.split("/");
                     tenantId = array[5];
                     dictationId = array[7];
 
@@ -495,8 +491,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         try {
 
             Response res = callServer("/" + tenantId + "/dictations/" + dictationId + "/audio/format/pcm-16khz", "PUT", "application/x-www-form-urlencoded", "",null);
-            String rresult = res.body().string();
-            Log.d("TAG", rresult);
+            String result = res.body().string();
+            Log.d("TAG", result);
             recordAudioData();
         }
         catch (Exception ex){
@@ -702,7 +698,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             // when the sender or dropRecording sets isNewDictation.
             while (!isNewDictation) {
 
-                int numberOfShort = 0;
+                int bytesRead = 0;
 
                 // A fresh array is needed because the sender thread reads queued arrays later;
                 // reusing one array would overwrite audio that has not been sent yet.
@@ -713,12 +709,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     if(!isPaused) {
                         // read returns the number of bytes filled. The count stays 0 while paused,
                         // so the loops below do no work.
-                        numberOfShort = audiorecord.read(buffer, 0,buffer.length );
+                        bytesRead = audiorecord.read(buffer, 0,buffer.length );
                     }
 
-                    if (numberOfShort > 0) {
+                    if (bytesRead > 0) {
                         // Increase amplitude (gain) of the recorded audio data, sample by sample
-                        for (int i = 0; i < numberOfShort / 2; i++) {
+                        for (int i = 0; i < bytesRead / 2; i++) {
 
                             int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i * 2], buffer[i * 2 + 1]) * 2, Short.MAX_VALUE));
                             buffer[i * 2] = (byte) sample;
@@ -730,7 +726,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                     // Each sample takes two bytes, so 5120 bytes read gives 2560 samples to scan
                     // for the peak.
-                    for (int i = 0; i < (numberOfShort / 2); i++) {
+                    for (int i = 0; i < (bytesRead / 2); i++) {
 
                         short curSample = getShort(buffer[i * 2], buffer[i * 2 + 1]);
                         if (curSample > cAmplitude) { // Check amplitude
@@ -775,7 +771,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         double sumOfSquares = 0;
         double average;
         for (final byte b : buffer) {
-            double y = (double) (short) b / 32768.0;
+            double y = b / 32768.0;
             sumOfSquares += y * y;
         }
         average = sumOfSquares / buffer.length;
@@ -829,8 +825,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         if (aboutActionItem != null) {
 
-            ImageButton setting = (ImageButton) aboutActionItem .getActionView().findViewById( R.id.aboutbutton);
-            setting.setOnClickListener(new View.OnClickListener() {
+            ImageButton about = (ImageButton) aboutActionItem .getActionView().findViewById( R.id.aboutbutton);
+            about.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAboutScreen();
@@ -866,7 +862,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         if (report.areAllPermissionsGranted()) {
                             hasPermission = true;
                         }
-                        report.isAnyPermissionPermanentlyDenied();
                     }
 
                     @Override
@@ -1046,14 +1041,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             httpconn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
             httpconn.setRequestMethod("GET");
 
-            BufferedReader bfir = new BufferedReader(new InputStreamReader(httpconn.getInputStream()));
-            StringBuffer tempres = new StringBuffer();
-            String tempstr = "";
-            while ((tempstr = bfir.readLine()) != null) {
-                tempres.append(tempstr);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpconn.getInputStream()));
+            StringBuffer response = new StringBuffer();
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
             }
-            bfir.close();
-            return tempres.toString();
+            reader.close();
+            return response.toString();
         } catch (Exception ex) {
             System.out.println(ex.toString());
             return null;
@@ -1061,8 +1056,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    private short getShort(byte argB1, byte argB2) {
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+    private short getShort(byte lowByte, byte highByte) {
+        return (short) ((lowByte & 0xff) | (highByte << 8));
     }
 
 
@@ -1108,11 +1103,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                 }
-            } catch (Exception exx) {
+            } catch (Exception e) {
                 // Any failure, including a null response from a network error, ends the sender
                 // and the session; the message is kept in ex.
-                Log.d("Exception", exx.toString());
-                ex = exx.getMessage();
+                Log.d("Exception", e.toString());
+                ex = e.getMessage();
                 dropRecording();
                 final Handler hr = new Handler(Looper.getMainLooper());
                 hr.post(new Runnable()

@@ -181,7 +181,6 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		// The music volume is saved here so onDestroy can put it back after forcing it to 10.
 		previousVolume=am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC,10, 0);
-		am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// SETUP UI...
 		txtStatus =(TextView)findViewById(R.id.txtStatus);
@@ -329,7 +328,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		listDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				isPaused = false;
 
@@ -348,21 +347,21 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 	{
-		AlertDialog.Builder ee11 = new AlertDialog.Builder(HomeActivity1.this);
-		ee11.setMessage("Do you want to use this macro?").setPositiveButton("Yes ", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity1.this);
+		builder.setMessage("Do you want to use this macro?").setPositiveButton("Yes ", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which)
 			{
 				System.out.println("OK CLICKED");
-				// arg2 is the clicked list position, which matches the index in
+				// position is the clicked list position, which matches the index in
 				// RecApplication.macroList.
-				applyMacro(arg2);
+				applyMacro(position);
 				listDialog.cancel();
 			}
 		});
-		ee11.setNegativeButton("No",new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("No",new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -370,15 +369,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			}
 		});
 
-		AlertDialog aa = ee11.create();
-		aa.setTitle("Confirmation");
-		aa.show();
+		AlertDialog alert = builder.create();
+		alert.setTitle("Confirmation");
+		alert.show();
 	}
 
 	private void applyMacro(int position)
 	{
 		selectedMacro = RecApplication.macroList.get(position);
-		selectedMacro.getMacroId();
 
 		SendMacroTask();
 	}
@@ -403,10 +401,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 				if(link.attr("href").contains("https://test.nvoq.com"))
 				{
 					Log.d("TAG"," myHTMLResponseCallback :  " + link.attr("href") );
-					String temp[] = link.attr("href").split("/");
-					tenantKey = temp[5];
+					String[] parts = link.attr("href").split("/");
+					tenantKey = parts[5];
 					tenantKey = "nvoq";
-					dictationId = temp[7];
+					dictationId = parts[7];
 					break;
 				}
 			}
@@ -622,18 +620,17 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 						continue;
 					}
 
-					int s = buffarray.size();
-					int mx = s;
+					int size = buffarray.size();
 
 					// send at most 50 queued chunks per request
-					if(mx > 50) mx = 50;
+					if(size > 50) size = 50;
 
-					// The buffer is sized for mx full chunks, but only the bytes put in it are
+					// The buffer is sized for size full chunks, but only the bytes put in it are
 					// posted. For example, 3 chunks with one of them empty post 2*minBufSize
 					// bytes.
-					ByteBuffer bb = ByteBuffer.wrap(new byte[minBufSize*mx]);
+					ByteBuffer bb = ByteBuffer.wrap(new byte[minBufSize*size]);
 
-					for(int i =0;i<mx ;i++)
+					for(int i =0;i<size ;i++)
 					{
 						// remove(0) keeps chunks in capture order. Each removal shifts the rest of
 						// the list.
@@ -643,7 +640,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					Log.d("tAG", "REMOVING &SENDING BYTE BLOCK....." + sndcounter);
 					// sndcounter counts chunks, not requests. With 120 chunks queued, three passes
 					// add 50, 50 and 20.
-					sndcounter = sndcounter + mx;
+					sndcounter = sndcounter + size;
 
 					callServer(baseurl+"/" + tenantKey + "/dictations/" + dictationId + "/audio", "POST", "application/octet-stream", "", Arrays.copyOf(bb.array(), bb.position())).close();
 				}
@@ -727,7 +724,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 		if (audiorecord != null)
 		{
-			int r = 0;
+			int bytesRead = 0;
 
 			audiorecord.startRecording();
 
@@ -755,13 +752,13 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					continue;
 
 				if (!isPaused)
-					r = audiorecord.read(buffer, 0, minBufSize);
+					bytesRead = audiorecord.read(buffer, 0, minBufSize);
 				else
-					r = 0;
+					bytesRead = 0;
 
-				if(r > 0)
+				if(bytesRead > 0)
 				{
-					for(int i=0; i<r/2; i++)
+					for(int i=0; i<bytesRead/2; i++)
 					{					//raise audio amplitude
 						// Each 16-bit sample is doubled and clipped to its range.
 						int sample = Math.max(Short.MIN_VALUE, Math.min(getShort(buffer[i*2], buffer[i*2+1])*2, Short.MAX_VALUE));
@@ -772,14 +769,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 				graphVisualizer.updateAudioData(buffer);
 
-				// Samples are 16-bit little-endian, so r bytes give r/2 samples. For example, r =
-				// 4096 gives 2048 samples.
-				for(int oo=0; oo<(r/2); oo=oo+1)
+				// Samples are 16-bit little-endian, so bytesRead bytes give bytesRead/2 samples.
+				// For example, bytesRead = 4096 gives 2048 samples.
+				for(int i=0; i<(bytesRead/2); i=i+1)
 				{
-					short  s = getShort(buffer[oo*2], buffer[oo*2+1]);
-					if((s) > cAmplitude)
+					short  curSample = getShort(buffer[i*2], buffer[i*2+1]);
+					if(curSample > cAmplitude)
 					{
-						cAmplitude = s;
+						cAmplitude = curSample;
 					}
 				}
 
@@ -794,7 +791,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 					if (!isPaused)
 					{
 						sendAudioBytes(buffer, counter);
-						Log.d("tAG","Sending data....."+ counter + "....." + (int)(buffer[0]) + ", " + (int)(buffer[1])  + ", " + (int)(buffer[2])  + "...");
+						Log.d("tAG","Sending data....."+ counter + "....." + buffer[0] + ", " + buffer[1]  + ", " + buffer[2]  + "...");
 						counter++;
 					}
 					else
@@ -813,10 +810,10 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		}
 	}
 
-	private short getShort(byte argB1, byte argB2)
+	private short getShort(byte lowByte, byte highByte)
 	{
-		// argB1 is masked to its 8 bits, so a negative low byte leaves the upper bits alone.
-		return (short)((argB1 & 0xff) | (argB2 << 8));
+		// lowByte is masked to its 8 bits, so a negative low byte leaves the upper bits alone.
+		return (short)((lowByte & 0xff) | (highByte << 8));
 	}
 
 	@Override
@@ -929,10 +926,6 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 						if (report.areAllPermissionsGranted()) {
 							hasPermission = true;
 						}
-
-						// The result of this call is ignored. Denied permissions only leave
-						// hasPermission false.
-						report.isAnyPermissionPermanentlyDenied();
 					}
 
 					@Override
@@ -949,14 +942,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 	public void LoadMacroTask()
 	{
 		Utility.showProgress(HomeActivity1.this, "Please Wait...");
-		Thread logout = new Thread(new Runnable()
+		Thread macroThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
 				LoadMacroList();
 			}
 		});
-		logout.start();
+		macroThread.start();
 	}
 	private void LoadMacroList()
 	{
@@ -965,16 +958,16 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			LinkedHashMap<String, Object> netSoapMap = new LinkedHashMap<String, Object>();
 			netSoapMap.put("doctorId", RecApplication.loginData.getDoctorId());
 
-			WebServiceCall soapCnection = null;
+			WebServiceCall soapConnection = null;
 			try {
-				soapCnection = new WebServiceCall(HomeActivity1.this,
+				soapConnection = new WebServiceCall(HomeActivity1.this,
 						new URI(RecApplication.SERVER_URL), RecApplication.NAMESPACE);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			// If the URI fails to parse, soapCnection stays null. The call then throws and falls
+			// If the URI fails to parse, soapConnection stays null. The call then throws and falls
 			// into the catch, which shows "Please try again!".
-			RESPONSE = soapCnection.getServiceResponse("GetDoctorMacroListForMobilePhone", netSoapMap);
+			RESPONSE = soapConnection.getServiceResponse("GetDoctorMacroListForMobilePhone", netSoapMap);
 			Utility.hideProgress();
 
 			if (RESPONSE != null) {
@@ -1012,14 +1005,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 	public void SendMacroTask()
 	{
 		Utility.showProgress(HomeActivity1.this, "Please Wait...");
-		Thread logout = new Thread(new Runnable()
+		Thread macroThread = new Thread(new Runnable()
 		{
 			public void run()
 			{
 				SendMacro();
 			}
 		});
-		logout.start();
+		macroThread.start();
 	}
 
 	private void SendMacro()
@@ -1033,14 +1026,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			// string.
 			netSoapMap.put("audioId", dictationId);
 
-			WebServiceCall soapCnection = null;
+			WebServiceCall soapConnection = null;
 			try {
-				soapCnection = new WebServiceCall(HomeActivity1.this, new URI(RecApplication.SERVER_URL),
+				soapConnection = new WebServiceCall(HomeActivity1.this, new URI(RecApplication.SERVER_URL),
 						RecApplication.NAMESPACE);
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}
-			RESPONSE = soapCnection.getServiceResponse("SaveSelectedMacroInfo", netSoapMap);
+			RESPONSE = soapConnection.getServiceResponse("SaveSelectedMacroInfo", netSoapMap);
 			Utility.hideProgress();
 			// Recording resumes whether or not the macro call succeeded.
 			isPaused = false;
@@ -1163,10 +1156,11 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		}
 	}
 
-	private String getOutputText0(String dicID)
+	private String getOutputTextOverConnection(String dictationUrl)
 	{
-		// dicID must be a full dictation URL, because "/originalText" is appended to it directly.
-		String requestURL = dicID+"/originalText";
+		// dictationUrl must be a full dictation URL, because "/originalText" is appended to it
+		// directly.
+		String requestURL = dictationUrl+"/originalText";
 
 		try
 		{
