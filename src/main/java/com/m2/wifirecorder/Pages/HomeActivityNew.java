@@ -158,7 +158,6 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         // Saves the music volume so onDestroy can restore it after forcing it to 10.
         previousVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         am.setStreamVolume(AudioManager.STREAM_MUSIC,10,0);
-        am.getStreamVolume(AudioManager.STREAM_MUSIC);
         txtStatus = (TextView)findViewById(R.id.txtStatus);
         btnStartRec = (ImageButton)findViewById(R.id.btnRecord);
         btnPrevRec = (ImageButton)findViewById(R.id.btnPrev);
@@ -324,7 +323,6 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     {
         EnMacroData macro = RecApplication.macroList.get(position);
         selectedMacro = macro;
-        macro.getMacroId();
         SendMacroTask();
     }
 
@@ -338,14 +336,14 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
     public void getTenantKeyTask() {
         Utility.showProgress(this, "Please Wait...");
-        Thread UserThread = new Thread(new Runnable() {
+        Thread tenantKeyThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 getTenantKey();
             }
         }
         );
-        UserThread.start();
+        tenantKeyThread.start();
     }
 
     private void getTenantKey()
@@ -460,9 +458,8 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
             Response response = callServer("/"+tenantKey+"/events/"+audDictID+"/dictation/key-released","POST",mimetype,payload,null);
             String resstring = response.body().string();
             Log.d("TAG", resstring);
-            // Only the new audio URL is taken from the reply; the id selection result is not used.
+            // Only the new audio URL is taken from the reply.
             Document doc = Jsoup.parse(resstring);
-            doc.select("id");
             audUrl = doc .select("value").first().text();
             Log.d("TAG", ("https://test.nvoq.com" + audUrl));
         }
@@ -743,10 +740,10 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
     private int cAmplitude = 0;
     //Level Meter
-    private short getShort(byte argB1, byte argB2) {
+    private short getShort(byte lowByte, byte highByte) {
         // Combines a low and a high byte, little-endian. The low byte is masked, so 0x90 and 0x01
         // give 0x0190, which is 400.
-        return (short)((argB1 & 0xff) | (argB2 << 8));
+        return (short)((lowByte & 0xff) | (highByte << 8));
     }
 
     public class sendAudioTask extends Thread
@@ -947,9 +944,6 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                 if (report.areAllPermissionsGranted()) {
                     hasPermission = true;
                 }
-
-                // The result is not used; granting depends only on every permission being given.
-                report.isAnyPermissionPermanentlyDenied();
             }
 
             @Override
@@ -965,14 +959,14 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
     //Load macro list from server
     public void LoadMacroTask() {
         Utility.showProgress(this, "Please Wait...");
-        Thread UserThread = new Thread(new Runnable() {
+        Thread macroThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 LoadMacroList();
             }
         }
         );
-        UserThread.start();
+        macroThread.start();
     }
 
     private void LoadMacroList() {
@@ -1027,14 +1021,14 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
 
     public void SendMacroTask() {
         Utility.showProgress(this, "Please Wait...");
-        Thread UserThread = new Thread(new Runnable() {
+        Thread macroThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 SendMacro();
             }
         }
         );
-        UserThread.start();
+        macroThread.start();
     }
 
     private void SendMacro()
@@ -1090,8 +1084,8 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         // Stored in a field read later on the main thread, so two quick calls may both show the
         // later message.
         msg = message;
-        Handler mainThread1 = new Handler(Looper.getMainLooper());
-        mainThread1.post(new Runnable() {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+        mainThread.post(new Runnable() {
             public void run() {
                 Toast.makeText(getApplicationContext(),msg,Toast.LENGTH_LONG).show();
             }

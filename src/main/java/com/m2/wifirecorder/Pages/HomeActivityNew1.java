@@ -147,7 +147,6 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         // it to 10.
         previousVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
-        am.getStreamVolume(AudioManager.STREAM_MUSIC);
         txtStatus = findViewById(R.id.txtStatus);
         edtOut=findViewById(R.id.txtOut);
         btnStartRec = findViewById(R.id.btnRecord);
@@ -172,7 +171,6 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        Boolean b;
         switch (id) {
             // A first press starts a new dictation on a background thread. Later presses only
             // toggle pause, and pausing also sends key-released.
@@ -195,8 +193,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                         registerDictationEventTask rTask = new registerDictationEventTask();
                         rTask.start();
                     } else {
-                        b = !isPaused;
-                        isPaused = b;
+                        isPaused = !isPaused;
                         if (isPaused) {
                             txtStatus.setText("Paused");
                             btnStartRec.setImageResource(R.drawable.pauseactiveicon);
@@ -330,25 +327,25 @@ public class HomeActivityNew1 extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int arg2, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(HomeActivityNew1.this);
-        builder1.setMessage("Do you want to use this macro?");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivityNew1.this);
+        builder.setMessage("Do you want to use this macro?");
+        builder.setPositiveButton(
                 "Yes ",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         System.out.println("OK CLICKED");
-                        // arg2 is the clicked list position, which is used directly as an index
-                        // into RecApplication.macroList.
-                        applyMacro(arg2);
+                        // position is the clicked list position, which is used directly as an
+                        // index into RecApplication.macroList.
+                        applyMacro(position);
                         listDialog.cancel();
                     }
                 });
 
 
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -359,10 +356,10 @@ public class HomeActivityNew1 extends AppCompatActivity implements
 
 
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
-        alert11.setTitle("Confirmation");
-        alert11.show();
+        alert.setTitle("Confirmation");
+        alert.show();
     }
 
     private void applyMacro(int index)
@@ -395,16 +392,16 @@ public class HomeActivityNew1 extends AppCompatActivity implements
             // Only a 201 response is parsed for the tenant key and factory dictation id. On any
             // other code the tenant key keeps its current value.
             if (respcode == 201) {
-                Elements rels = Jsoup.parse(bodyresp).select("a");
-                for (Element origin : rels) {
-                    if (origin.attr("href").contains("https://test.nvoq.com")) {
-                        Log.d("TAG", " myHTMLResponseCallback :  " + origin.attr("href"));
+                Elements links = Jsoup.parse(bodyresp).select("a");
+                for (Element link : links) {
+                    if (link.attr("href").contains("https://test.nvoq.com")) {
+                        Log.d("TAG", " myHTMLResponseCallback :  " + link.attr("href"));
 
                         // Splitting on "/" puts "https:" at index 0, an empty string at 1 and the
                         // host at 2. Index 5 is therefore the third path segment and index 7 the
                         // fifth. An href with fewer segments throws here, and the catch below
                         // handles it.
-                        String[] arr = origin.attr("href").split("/");
+                        String[] arr = link.attr("href").split("/");
                         tenantKey = arr[5];
                         factDictId = arr[7];
 
@@ -598,8 +595,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                     }
                     // With 50 blocks the request body is 50 * minBufSize bytes. Blocks are taken
                     // from the front of the list, so audio keeps its capture order.
-                    byte[]tempbuf=new byte[minBufSize*cnt];
-                    ByteBuffer fullBuf = ByteBuffer.wrap(tempbuf);
+                    ByteBuffer fullBuf = ByteBuffer.wrap(new byte[minBufSize*cnt]);
                     for(int i=0;i<cnt;i++) {
                         fullBuf.put(buffarray.remove(0));
                     }
@@ -637,8 +633,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
             if (!isSendingStarted)
             {
                 isSendingStarted=true;
-                sendAudioTask rTask1 = new sendAudioTask();
-                rTask1.start();
+                sendAudioTask sendTask = new sendAudioTask();
+                sendTask.start();
             }
         }catch (Exception ex)
         {
@@ -806,8 +802,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
      * The first byte is the low byte: 0x34 and 0x12 give 0x1234, the little-endian order of 16-bit
      * PCM.
      */
-    private short getShort(byte argB1, byte argB2) {
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+    private short getShort(byte lowByte, byte highByte) {
+        return (short) ((lowByte & 0xff) | (highByte << 8));
     }
 
     public void startRecordAudioTask()
@@ -958,8 +954,8 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         MenuItem settings = menu.findItem(R.id.settings);
         if (settings != null) {
             View settingsView = settings.getActionView();
-            ImageButton mSignBtn = settingsView.findViewById(R.id.button);
-            mSignBtn.setOnClickListener(new View.OnClickListener() {
+            ImageButton settingsBtn = settingsView.findViewById(R.id.button);
+            settingsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showSettingScreen();
@@ -968,9 +964,9 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         }
         MenuItem sign = menu.findItem(R.id.signout);
         if (sign != null) {
-            View mSView = sign.getActionView();
-            ImageButton mobSignBtn = mSView.findViewById(R.id.button);
-            mobSignBtn.setOnClickListener(new View.OnClickListener() {
+            View signView = sign.getActionView();
+            ImageButton signBtn = signView.findViewById(R.id.button);
+            signBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     signOut();
@@ -1017,8 +1013,6 @@ public class HomeActivityNew1 extends AppCompatActivity implements
                         if (report.areAllPermissionsGranted()) {
                             hasPermission=true;
                         }
-
-                        report.isAnyPermissionPermanentlyDenied();
                     }
 
                     @Override
