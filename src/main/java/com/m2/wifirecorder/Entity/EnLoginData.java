@@ -132,8 +132,8 @@ public class EnLoginData  implements Parcelable {
         doctorId = (String) in.readValue(String.class.getClassLoader());
         doctorName = (String) in.readValue(String.class.getClassLoader());
         doctorLoginName = (String) in.readValue(String.class.getClassLoader());
-        pendingFileName = (Object) in.readValue((Object.class.getClassLoader()));
-        templateId = (Object) in.readValue((Object.class.getClassLoader()));
+        pendingFileName = in.readValue(Object.class.getClassLoader());
+        templateId = in.readValue(Object.class.getClassLoader());
         nVOQUserId = (String) in.readValue(String.class.getClassLoader());
         nVOQPassword = (String) in.readValue(String.class.getClassLoader());
         nVOQServiceUrl = (String) in.readValue(String.class.getClassLoader());

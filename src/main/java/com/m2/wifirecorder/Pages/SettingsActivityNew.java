@@ -183,7 +183,7 @@ public class SettingsActivityNew extends AppCompatActivity {
     }
 
     OkHttpClient client;
-    private Response callServer(String path, String type, String ContentType, String PostData, byte[] PostData1){
+    private Response callServer(String path, String type, String ContentType, String PostData, byte[] PostBytes){
         Request request;
         try {
             final String authorizationString = "Basic " +
@@ -194,7 +194,7 @@ public class SettingsActivityNew extends AppCompatActivity {
             client = new OkHttpClient().newBuilder().connectTimeout(120, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS).readTimeout(120,TimeUnit.SECONDS).build();
             MediaType mediaType = MediaType.parse(ContentType);
-            if(PostData1==null) {
+            if(PostBytes==null) {
                 RequestBody body = RequestBody.create(mediaType, PostData);
                 request = new Request.Builder()
                         .url(url)
@@ -202,7 +202,7 @@ public class SettingsActivityNew extends AppCompatActivity {
                         .addHeader("Content-Type", ContentType)
                         .addHeader("Authorization", authorizationString).build();
             } else {
-                RequestBody body = RequestBody.create(mediaType, PostData1);
+                RequestBody body = RequestBody.create(mediaType, PostBytes);
                 request = new Request.Builder()
                         .url(url)
                         .method(type, body)

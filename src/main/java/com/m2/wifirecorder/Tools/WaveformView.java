@@ -36,20 +36,20 @@ public class WaveformView extends SurfaceView {
         mPaint.setAntiAlias(true);
     }
 
-    public synchronized void updateAudioData(byte[] buffer2) {
+    public synchronized void updateAudioData(byte[] buffer) {
         byte[] rawSamples;
         // When the history is full, reuse the oldest buffer instead of allocating a new one
         if (mAudioData.size() == HISTORY_SIZE) {
             // With HISTORY_SIZE 1 this loop never runs, since 1 / 2 is 0.
             for (int x = 1; x < mAudioData.size() / 2; x++) {
-                byte[] buffer = mAudioData.removeFirst();
+                mAudioData.removeFirst();
             }
             rawSamples = mAudioData.removeFirst();
-            // Copies into the reused buffer, which must be at least as long as buffer2 or
+            // Copies into the reused buffer, which must be at least as long as buffer or
             // arraycopy throws.
-            System.arraycopy(buffer2, 0, rawSamples, 0, buffer2.length);
+            System.arraycopy(buffer, 0, rawSamples, 0, buffer.length);
         } else {
-            rawSamples = buffer2.clone();
+            rawSamples = buffer.clone();
         }
 
         mAudioData.addLast(rawSamples);
@@ -79,7 +79,7 @@ public class WaveformView extends SurfaceView {
                 // Picks one sample per pixel column: with width 400 and 1600 bytes, column 100
                 // reads index 400.
                 int index = (int) ((i / width) * rawSamples.length);
-                float sample = (float) rawSamples[index];
+                float sample = rawSamples[index];
                 // Signed bytes from -128 to 127 over 250 keep the line within about half of each
                 // half-height, around the centre line.
                 float y = (sample / MAX_AMPLITUDE_TO_DRAW) * centerY + centerY;
