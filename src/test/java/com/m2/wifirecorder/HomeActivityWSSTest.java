@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -84,6 +85,15 @@ public class HomeActivityWSSTest {
         }
     }
 
+    /** The capture thread pings, then schedules the next ping: the clock runs on once it has. */
+    static void secondPing(Dictation dictation) {
+        waitFor(() -> keepAlives(dictation) == 1);
+        long due = SystemClock.uptimeMillis() + RecApplication.mPingingInterval;
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= due);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecApplication.mPingingInterval));
+        waitFor(() -> keepAlives(dictation) >= 2);
+    }
+
     static int keepAlives(Dictation dictation) {
         synchronized (StandIn.dictation) {
             int frames = 0;
@@ -117,9 +127,7 @@ public class HomeActivityWSSTest {
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Paused", status.getText().toString());
         microphone.give(0.25);
-        waitFor(() -> keepAlives(dictation) == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecApplication.mPingingInterval));
-        waitFor(() -> keepAlives(dictation) == 2);
+        secondPing(dictation);
         home.findViewById(R.id.btnRecord).performClick();
         assertEquals("Recording", status.getText().toString());
         int more = microphone.give(0.25);
@@ -154,9 +162,7 @@ public class HomeActivityWSSTest {
             waitFor(() -> audio(dictation) == sent);
             home.findViewById(R.id.btnRecord).performClick();
             microphone.give(0.25);
-            waitFor(() -> keepAlives(dictation) == 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecApplication.mPingingInterval));
-            waitFor(() -> keepAlives(dictation) >= 2);
+            secondPing(dictation);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(2, keepAlives(dictation));
             stop();
