@@ -813,7 +813,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         MenuItem settingsActionItem = menu.findItem(R.id.settings);
         if (settingsActionItem != null) {
 
-            ImageButton setting = (ImageButton) settingsActionItem .getActionView().findViewById( R.id.button);
+            ImageButton setting = settingsActionItem .getActionView().findViewById( R.id.button);
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -825,7 +825,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         if (aboutActionItem != null) {
 
-            ImageButton about = (ImageButton) aboutActionItem .getActionView().findViewById( R.id.aboutbutton);
+            ImageButton about = aboutActionItem .getActionView().findViewById( R.id.aboutbutton);
             about.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

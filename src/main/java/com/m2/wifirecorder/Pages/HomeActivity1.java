@@ -183,14 +183,14 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		am.setStreamVolume(AudioManager.STREAM_MUSIC,10, 0);
 
 		// SETUP UI...
-		txtStatus =(TextView)findViewById(R.id.txtStatus);
-		txtOut =(TextView)findViewById(R.id.txtOut);
-		btnStartRec =(ImageButton)findViewById(R.id.btnRecord);
-		btnStopRec =(ImageButton)findViewById(R.id.btnStop);
-		btnPrevRec =(ImageButton)findViewById(R.id.btnPrev);
-		btnNextRec =(ImageButton)findViewById(R.id.btnNext);
-		btnMacro =(ImageButton)findViewById(R.id.btnMacro);
-		btnStop =(ImageButton)findViewById(R.id.btnStop);
+		txtStatus = findViewById(R.id.txtStatus);
+		txtOut = findViewById(R.id.txtOut);
+		btnStartRec = findViewById(R.id.btnRecord);
+		btnStopRec = findViewById(R.id.btnStop);
+		btnPrevRec = findViewById(R.id.btnPrev);
+		btnNextRec = findViewById(R.id.btnNext);
+		btnMacro = findViewById(R.id.btnMacro);
+		btnStop = findViewById(R.id.btnStop);
 		
 		btnStartRec.setOnClickListener(this);
 		btnStopRec.setOnClickListener(this);
@@ -201,8 +201,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 		
 		txtOut.setOnClickListener(this);
 
-		mLevelmeter = (Levelmeter)findViewById(R.id.seekBar_levelmeter);
-		graphVisualizer = (WaveformView)findViewById(R.id.graphVisualizer); 
+		mLevelmeter = findViewById(R.id.seekBar_levelmeter);
+		graphVisualizer = findViewById(R.id.graphVisualizer); 
 
 		// The record button does nothing until every requested permission is granted.
 		checkPermission();
@@ -318,7 +318,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 		listDialog = new Dialog(HomeActivity1.this, R.style.Dialog);
 
-		TextView titleView = (TextView) listDialog.findViewById(android.R.id.title);
+		TextView titleView = listDialog.findViewById(android.R.id.title);
 		titleView.setTextColor(getColor(R.color.red));
 		listDialog.setTitle("Select Macro");
 		View diaview= ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.macrolist,
@@ -338,7 +338,7 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 			}
 		});
 
-		ListView lv =(ListView)listDialog.findViewById(R.id.listview);
+		ListView lv = listDialog.findViewById(R.id.listview);
 		lv.setOnItemClickListener(this);
 
 		lv.setAdapter(new ArrayAdapter<String>(HomeActivity1.this, R.layout.macrolistitem, macros));
@@ -895,8 +895,8 @@ public class HomeActivity1 extends AppCompatActivity implements View.OnClickList
 
 		if(settings != null) {
 
-			final ImageButton settingsButton =  ((ImageButton) settings
-					.getActionView().findViewById(R.id.button));
+			final ImageButton settingsButton =  settings
+					.getActionView().findViewById(R.id.button);
 
 			settingsButton.setOnClickListener(new View.OnClickListener() {
 

@@ -158,19 +158,19 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
         // Saves the music volume so onDestroy can restore it after forcing it to 10.
         previousVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         am.setStreamVolume(AudioManager.STREAM_MUSIC,10,0);
-        txtStatus = (TextView)findViewById(R.id.txtStatus);
-        btnStartRec = (ImageButton)findViewById(R.id.btnRecord);
-        btnPrevRec = (ImageButton)findViewById(R.id.btnPrev);
-        btnNextRec = (ImageButton)findViewById(R.id.btnNext);
-        btnMacro = (ImageButton)findViewById(R.id.btnMacro);
-        btnStop = (ImageButton)findViewById(R.id.btnStop);
+        txtStatus = findViewById(R.id.txtStatus);
+        btnStartRec = findViewById(R.id.btnRecord);
+        btnPrevRec = findViewById(R.id.btnPrev);
+        btnNextRec = findViewById(R.id.btnNext);
+        btnMacro = findViewById(R.id.btnMacro);
+        btnStop = findViewById(R.id.btnStop);
         btnStartRec.setOnClickListener(this);
         btnPrevRec.setOnClickListener(this);
         btnNextRec.setOnClickListener(this);
         btnMacro.setOnClickListener(this);
         btnStop.setOnClickListener(this);
-        mLevelmeter = (Levelmeter) findViewById(R.id.seekBar_levelmeter);
-        graphVisualizer = (WaveformView) findViewById(R.id.graphVisualizer);
+        mLevelmeter = findViewById(R.id.seekBar_levelmeter);
+        graphVisualizer = findViewById(R.id.graphVisualizer);
         checkPermission();
 
     }
@@ -287,7 +287,7 @@ public class HomeActivityNew extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        ListView listView = (ListView)listDialog.findViewById(R.id.listview);
+        ListView listView = listDialog.findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.macrolistitem, macros);
         listView.setAdapter(adapter);

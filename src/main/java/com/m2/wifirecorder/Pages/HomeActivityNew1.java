@@ -303,7 +303,7 @@ public class HomeActivityNew1 extends AppCompatActivity implements
         }
 
         listDialog =new Dialog(this,R.style.Dialog);
-        TextView textView = (TextView) listDialog.findViewById(android.R.id.title);
+        TextView textView = listDialog.findViewById(android.R.id.title);
         textView.setTextColor(getColor(R.color.red));
         listDialog.setTitle("Select Macro");
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

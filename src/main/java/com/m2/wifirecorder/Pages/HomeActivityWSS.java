@@ -173,18 +173,18 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         // restore it.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtOut = (EditText) findViewById(R.id.txtOut);
-        btnStartRec = (ImageButton) findViewById(R.id.btnRecord);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtOut = findViewById(R.id.txtOut);
+        btnStartRec = findViewById(R.id.btnRecord);
         btnMacro =
-                (ImageButton) findViewById(R.id.btnMacro);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
+                findViewById(R.id.btnMacro);
+        btnStop = findViewById(R.id.btnStop);
         btnStartRec.setOnClickListener(this);
         btnMacro.setOnClickListener(this);
         btnStop.setOnClickListener(this);
         txtOut.setOnClickListener(this);
-        mLevelmeter = (Levelmeter) findViewById(R.id.seekBar_levelmeter);
-        graphVisualizer = (WaveformView) findViewById(R.id.graphVisualizer);
+        mLevelmeter = findViewById(R.id.seekBar_levelmeter);
+        graphVisualizer = findViewById(R.id.graphVisualizer);
         sb = new StringBuilder();
 
 
@@ -755,7 +755,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem menuItem = menu.findItem(R.id.about);
         if (menuItem != null) {
-            ImageButton aboutButton = (ImageButton) menuItem.getActionView().findViewById(R.id.aboutbutton);
+            ImageButton aboutButton = menuItem.getActionView().findViewById(R.id.aboutbutton);
             aboutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -766,7 +766,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
 
         menuItem = menu.findItem(R.id.settings);
         if (menuItem != null) {
-            ImageButton buttonview = (ImageButton) menuItem.getActionView().findViewById(R.id.button);
+            ImageButton buttonview = menuItem.getActionView().findViewById(R.id.button);
             buttonview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -776,7 +776,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         }
         menuItem = menu.findItem(R.id.signout);
         if (menuItem != null) {
-            ImageButton buttonview = (ImageButton) menuItem.getActionView().findViewById(R.id.button);
+            ImageButton buttonview = menuItem.getActionView().findViewById(R.id.button);
             buttonview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -853,7 +853,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         }
         listDialog = new Dialog(this, R.style.Dialog);
 
-        TextView textView = (TextView) listDialog.findViewById(android.R.id.title);
+        TextView textView = listDialog.findViewById(android.R.id.title);
         textView.setTextColor(getColor(R.color.red));
         listDialog.setTitle("Select Macro");
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -874,7 +874,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        ListView listView = (ListView) listDialog.findViewById(R.id.listview);
+        ListView listView = listDialog.findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.macrolistitem, macros));
         listDialog.show();

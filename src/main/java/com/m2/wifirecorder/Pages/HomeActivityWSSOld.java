@@ -228,18 +228,18 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
                 10, 0);
 
 
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        edtOut = (EditText) findViewById(R.id.txtOut);
+        txtStatus = findViewById(R.id.txtStatus);
+        edtOut = findViewById(R.id.txtOut);
         //
-        btnStartRec = (ImageButton) findViewById(R.id.btnRecord);
+        btnStartRec = findViewById(R.id.btnRecord);
         // btnStopRec and btnStop both look up R.id.btnStop, so they refer to the same view, and
         // registering the listener twice leaves the same listener in place.
-        btnStopRec = (ImageButton) findViewById(R.id.btnStop);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
-        btnPrevRec = (ImageButton) findViewById(R.id.btnPrev);
-        btnNextRec = (ImageButton) findViewById(R.id.btnNext);
-        btnMacro = (ImageButton) findViewById(R.id.btnMacro);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
+        btnStopRec = findViewById(R.id.btnStop);
+        btnPause = findViewById(R.id.btnPause);
+        btnPrevRec = findViewById(R.id.btnPrev);
+        btnNextRec = findViewById(R.id.btnNext);
+        btnMacro = findViewById(R.id.btnMacro);
+        btnStop = findViewById(R.id.btnStop);
 
         btnStartRec.setOnClickListener(this);
         btnStopRec.setOnClickListener(this);
@@ -252,8 +252,8 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         btnPause.setOnClickListener(this);
         //
 
-        mLevelmeter = (Levelmeter) findViewById(R.id.seekBar_levelmeter);
-        graphVisualizer = (WaveformView) findViewById(R.id.graphVisualizer);
+        mLevelmeter = findViewById(R.id.seekBar_levelmeter);
+        graphVisualizer = findViewById(R.id.graphVisualizer);
 
         sb = new StringBuilder();
         // The permission result arrives through the Dexter listener, and until every permission is
@@ -419,7 +419,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
             }
         });
 
-        ListView listview = (ListView) listDialog.findViewById(R.id.listview);
+        ListView listview = listDialog.findViewById(R.id.listview);
         listview.setOnItemClickListener(this);
         ArrayAdapter<String> adp = new ArrayAdapter<String>(this, R.layout.macrolistitem, macros);
         listview.setAdapter(adp);
@@ -1103,7 +1103,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         if (settingsItem != null) {
             // Both menu items use action views that hold an ImageButton with id button. Clicks on
             // that button, not menu selection, trigger the actions.
-            ImageButton button = (ImageButton) settingsItem.getActionView().findViewById(R.id.button);
+            ImageButton button = settingsItem.getActionView().findViewById(R.id.button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1115,7 +1115,7 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
 
         MenuItem signoutItem = menu.findItem(R.id.signout);
         if (signoutItem != null) {
-            final ImageButton signoutButton = (ImageButton) signoutItem.getActionView().findViewById(R.id.button);
+            final ImageButton signoutButton = signoutItem.getActionView().findViewById(R.id.button);
             signoutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -31,12 +31,12 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        edtServer = (EditText) findViewById(R.id.input_serverurl);
-        edtNvoq = (EditText) findViewById(R.id.input_nvoqurl);
-        edtUser = (EditText) findViewById(R.id.input_userid);
-        edtPwd = (EditText) findViewById(R.id.input_password);
+        edtServer = findViewById(R.id.input_serverurl);
+        edtNvoq = findViewById(R.id.input_nvoqurl);
+        edtUser = findViewById(R.id.input_userid);
+        edtPwd = findViewById(R.id.input_password);
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(onclickEvent);
 
         loadSavedData();

@@ -41,20 +41,20 @@ public class SettingsActivityNew extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settingsnew);
 
-        edtServer = (EditText) findViewById(R.id.input_serverurl);
-        edtNvoq = (EditText) findViewById(R.id.input_nvoqurl);
-        edtUser = (EditText) findViewById(R.id.input_userid);
-        edtPwd = (EditText) findViewById(R.id.input_password);
-        edtDestId = (EditText) findViewById(R.id.input_destid);
-        edtDestName = (EditText) findViewById(R.id.input_destname);
+        edtServer = findViewById(R.id.input_serverurl);
+        edtNvoq = findViewById(R.id.input_nvoqurl);
+        edtUser = findViewById(R.id.input_userid);
+        edtPwd = findViewById(R.id.input_password);
+        edtDestId = findViewById(R.id.input_destid);
+        edtDestName = findViewById(R.id.input_destname);
 
         edtDestId.setText(Long.toString(System.currentTimeMillis()));
         edtDestName.setText(Long.toString(System.currentTimeMillis()));
 
-        btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(onclickEvent);
 
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(onclickEvent);
 
         loadSavedData();

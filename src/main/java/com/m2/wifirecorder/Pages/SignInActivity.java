@@ -49,16 +49,16 @@ public class SignInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin);
 
-        edtEmail = (EditText) findViewById(R.id.input_email);
-        edtPwd = (EditText) findViewById(R.id.input_password);
+        edtEmail = findViewById(R.id.input_email);
+        edtPwd = findViewById(R.id.input_password);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(onclickEvent);
 
-        linkSignup = (TextView) findViewById(R.id.link_signup);
+        linkSignup = findViewById(R.id.link_signup);
         linkSignup.setOnClickListener(onclickEvent);
 
-        linkForgot = (TextView) findViewById(R.id.link_forgot);
+        linkForgot = findViewById(R.id.link_forgot);
         linkForgot.setOnClickListener(onclickEvent);
     }
 
