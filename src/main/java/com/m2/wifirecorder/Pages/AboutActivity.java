@@ -21,7 +21,6 @@ public class AboutActivity extends AppCompatActivity {
     private View.OnClickListener onclickEvent = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            v.getId();
         }
     };
 

@@ -144,7 +144,7 @@ public class HomeActivityWSS extends AppCompatActivity implements View.OnClickLi
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(RecApplication.PHONE_STATE);
         // The receiver reports shutdown, screen and call events back through
         // gotInterruptBroadcast.
         baseIntent = registerReceiver(mInterruptHandler, filter);

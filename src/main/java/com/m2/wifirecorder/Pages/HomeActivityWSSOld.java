@@ -196,11 +196,11 @@ public class HomeActivityWSSOld extends AppCompatActivity implements View.OnClic
         // Listens for shutdown, screen on/off, outgoing-call and phone-state broadcasts.
         // registerReceiver returns the current sticky intent matching the filter, or null, and
         // that result is kept in baseIntent.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.ACTION_SHUTDOWN");
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        intentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        intentFilter.addAction("android.intent.action.PHONE_STATE");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+        intentFilter.addAction(RecApplication.PHONE_STATE);
         baseIntent = registerReceiver(mInterruptHandler, intentFilter);
 
 
